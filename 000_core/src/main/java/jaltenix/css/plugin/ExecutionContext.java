@@ -1,0 +1,35 @@
+package jaltenix.css.plugin;
+
+import jaltenix.css.plugin.input.PluginDataSourceInput;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the host hands a plug-in operation: where its files go, the replacement tokens and the
+ * environment to run against.
+ */
+public class ExecutionContext {
+   private final Path mExecutionRootDirectory;
+   private final Map<String, String> mReplacementTokens;
+   private final PluginDataSourceInput mDataSourceInput;
+
+   public ExecutionContext(Path pExecutionRootDirectory, Map<String, String> pReplacementTokens, PluginDataSourceInput pDataSourceInput) {
+      mExecutionRootDirectory = pExecutionRootDirectory;
+      mReplacementTokens = pReplacementTokens == null ? new HashMap<>() : pReplacementTokens;
+      mDataSourceInput = pDataSourceInput;
+   }
+
+   public Path getExecutionRootDirectory() {
+      return mExecutionRootDirectory;
+   }
+
+   public Map<String, String> getReplacementTokens() {
+      return mReplacementTokens;
+   }
+
+   public PluginDataSourceInput getDataSourceInput() {
+      return mDataSourceInput;
+   }
+}
