@@ -2,7 +2,6 @@ package jaltenix.css.plugin;
 
 import jaltenix.css.plugin.input.PluginDataSourceInput;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,17 +10,17 @@ import java.util.Map;
  * environment to run against.
  */
 public class ExecutionContext {
-   private final Path mExecutionRootDirectory;
+   private final String mExecutionRootDirectory;
    private final Map<String, String> mReplacementTokens;
    private final PluginDataSourceInput mDataSourceInput;
 
-   public ExecutionContext(Path pExecutionRootDirectory, Map<String, String> pReplacementTokens, PluginDataSourceInput pDataSourceInput) {
+   public ExecutionContext(String pExecutionRootDirectory, Map<String, String> pReplacementTokens, PluginDataSourceInput pDataSourceInput) {
       mExecutionRootDirectory = pExecutionRootDirectory;
       mReplacementTokens = pReplacementTokens == null ? new HashMap<>() : pReplacementTokens;
       mDataSourceInput = pDataSourceInput;
    }
 
-   public Path getExecutionRootDirectory() {
+   public String getExecutionRootDirectory() {
       return mExecutionRootDirectory;
    }
 
