@@ -105,11 +105,12 @@ public abstract class ReportPluginOperation<T extends CSSEnvironment> {
                writeRecords(pDataSource, new ModuleStepFetchContext(pModuleStep, null, tokens), pSeededDataOptions, columns, printer);
             } else {
                for (ModuleEntity entity : pDataSource.getEntities(pModuleStep.getEntityTypeObject(), tokens)) {
-                  pDataSource.beforeEntityExecution(pModuleStep, entity, tokens);
+                  ModuleStepFetchContext fetchContext = new ModuleStepFetchContext(pModuleStep, entity, tokens);
+                  pDataSource.beforeEntityExecution(pModuleStep, entity, fetchContext.getReplacementTokens());
                   try {
-                     writeRecords(pDataSource, new ModuleStepFetchContext(pModuleStep, entity, tokens), pSeededDataOptions, columns, printer);
+                     writeRecords(pDataSource, fetchContext, pSeededDataOptions, columns, printer);
                   } finally {
-                     pDataSource.afterEntityExecution(pModuleStep, entity, tokens);
+                     pDataSource.afterEntityExecution(pModuleStep, entity, fetchContext.getReplacementTokens());
                   }
                }
             }

@@ -6,13 +6,9 @@ import jaltenix.css.core.metadata.migration.MigrationObject;
 import jaltenix.css.core.metadata.pojo.ModuleStep;
 import jaltenix.css.migration.MigrationTestSupport.H2Environment;
 import jaltenix.css.migration.exception.MigrationAPIException;
-import jaltenix.css.migration.groovy.MigrationGroovyBinding;
-import jaltenix.css.migration.groovy.MigrationGroovyBindingFactory;
+import jaltenix.css.migration.groovy.*;
 import jaltenix.css.migration.instrumentation.IMigrationStepInstrumentation;
-import jaltenix.css.migration.type.ActionDetailContext;
-import jaltenix.css.migration.type.ActionDetailResponse;
-import jaltenix.css.migration.type.MigrationStepType;
-import jaltenix.css.migration.type.MigrationStepTypeFactory;
+import jaltenix.css.migration.type.*;
 import jaltenix.css.plugin.PluginResult;
 import jaltenix.css.plugin.input.PluginDataSourceInput;
 
@@ -36,7 +32,7 @@ class MigrationPluginOperationTest {
       MigrationStep step = step("S1", List.of("BAD", "OK"), Map.of("NAME", "O'Brien"));
       PluginResult result = operation(step).run();
 
-      assertEquals(List.of("before 2", "value O'Brien/S1", "after 2", "cleanup"), mEnv.mEvents);
+      assertEquals(List.of("before 2", "value O'Brien?/S1", "after 2", "cleanup"), mEnv.mEvents);
       assertFalse(result.isSuccess());
       MigrationUploadResponseObject failed = (MigrationUploadResponseObject) result.getOutputs().get(0);
       assertEquals("ERROR", failed.getStatus());
@@ -50,31 +46,19 @@ class MigrationPluginOperationTest {
       assertThrows(MigrationAPIException.class, () -> operation(step).run());
       assertEquals(List.of("cleanup"), mEnv.mEvents);
    }
-
    private MigrationPluginOperation<H2Environment> operation(MigrationStep pStep) {
       MigrationObject ok = object("OK", "TEST", level(null,
-         detail(null, "cmExecuteSQL('SELECT ? AS V FROM DUAL', NAME)[0].V + '/' + STEP_NAME")));
+         detail(null, "cmExecuteSQL(\"SELECT ? || '?' AS V FROM DUAL\", NAME)[0].V + '/' + STEP_NAME")));
       MigrationObject bad = object("BAD", "NOPE");
       return new MigrationPluginOperation<>(context(mRoot, pStep)) {
-         public void validate() {
-         }
-
-         protected H2Environment createEnvironment(PluginDataSourceInput pSource) {
-            return mEnv;
-         }
-
+         public void validate() { }
+         protected H2Environment createEnvironment(PluginDataSourceInput pSource) { return mEnv; }
          protected IMetadataSource getMetadataSource() {
             return new IMetadataSource() {
-               public List<ModuleStep> getModuleSteps() {
-                  return List.of();
-               }
-
-               public List<MigrationObject> getMigrationObjects() {
-                  return List.of(ok, bad);
-               }
+               public List<ModuleStep> getModuleSteps() { return List.of(); }
+               public List<MigrationObject> getMigrationObjects() { return List.of(ok, bad); }
             };
          }
-
          protected MigrationStepTypeFactory getStepTypeFactory() {
             return new MigrationStepTypeFactory() {
                public MigrationStepType get(MigrationObject pMigration, CSSEnvironment pEnv, MigrationGroovyBinding pBinding,
@@ -87,25 +71,14 @@ class MigrationPluginOperationTest {
                         mEnv.mEvents.add("value " + pValue);
                         return new ActionDetailResponse();
                      }
-
-                     protected void cleanup() {
-                     }
+                     protected void cleanup() { }
                   };
                }
             };
          }
-
-         protected MigrationGroovyBindingFactory<H2Environment> getGroovyBindingFactory() {
-            return new MigrationGroovyBindingFactory<>(getMetadataCache(), getExecutionContext());
-         }
-
-         protected void beforeMigration(List<MigrationStep> pSteps, CSSEnvironment pEnv) {
-            mEnv.mEvents.add("before " + pSteps.get(0).getMigrationObjects().size());
-         }
-
-         protected void afterMigration(List<MigrationStep> pSteps, CSSEnvironment pEnv, PluginResult pResult) {
-            mEnv.mEvents.add("after " + pResult.getOutputs().size());
-         }
+         protected MigrationGroovyBindingFactory<H2Environment> getGroovyBindingFactory() { return new MigrationGroovyBindingFactory<>(getMetadataCache(), getExecutionContext()); }
+         protected void beforeMigration(List<MigrationStep> pSteps, CSSEnvironment pEnv) { mEnv.mEvents.add("before " + pSteps.get(0).getMigrationObjects().size()); }
+         protected void afterMigration(List<MigrationStep> pSteps, CSSEnvironment pEnv, PluginResult pResult) { mEnv.mEvents.add("after " + pResult.getOutputs().size()); }
       };
    }
 }

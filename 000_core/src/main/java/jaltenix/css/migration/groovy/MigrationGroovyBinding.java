@@ -4,6 +4,7 @@ import jaltenix.css.migration.groovy.functions.MigrationFunctions;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Set;
 
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
+import groovy.lang.Script;
 import org.codehaus.groovy.runtime.MethodClosure;
 
 /**
@@ -20,6 +22,8 @@ import org.codehaus.groovy.runtime.MethodClosure;
 public class MigrationGroovyBinding extends Binding {
    private final GroovyShell mShell = new GroovyShell(this);
    private final Set<String> mRecordKeys = new HashSet<>();
+   /** Each script text is compiled once and run again for every record. */
+   private final Map<String, Script> mScripts = new HashMap<>();
 
    public MigrationGroovyBinding(Map<String, Object> pVariables, List<MigrationFunctions> pFunctionSets) {
       for (MigrationFunctions functionSet : pFunctionSets) {
@@ -42,6 +46,6 @@ public class MigrationGroovyBinding extends Binding {
 
    /** Runs the Groovy script text against this binding and returns its value. */
    public Object evaluate(String pScript) {
-      return mShell.evaluate(pScript);
+      return mScripts.computeIfAbsent(pScript, mShell::parse).run();
    }
 }

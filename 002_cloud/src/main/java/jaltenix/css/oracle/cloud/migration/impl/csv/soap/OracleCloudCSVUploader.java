@@ -47,7 +47,7 @@ public class OracleCloudCSVUploader {
             throw new MigrationAPIException("Unable to get process id from import request");
         }
         LOG.logInfo(methodName, "Created import request with process id: {0}", processId);
-        boolean completed = CoreUtils.useRetries(
+        Boolean completed = CoreUtils.useRetries(
                 () -> {
                     LOG.logInfo(methodName, "Checking import status for process id: {0}", processId);
                     return useSOAPRequest(
@@ -62,7 +62,7 @@ public class OracleCloudCSVUploader {
         MigrationUploadResponseObject status = new MigrationUploadResponseObject();
         status.setUploadDetailsName("CSV Import Details");
         // On timeout the server job may still be running; nothing cancels it.
-        if (!completed) {
+        if (!Boolean.TRUE.equals(completed)) {
             throw new MigrationAPIException("Timeout occurred waiting for csv import to complete. It may still complete successfully but we got tired of waiting.");
 
         }
