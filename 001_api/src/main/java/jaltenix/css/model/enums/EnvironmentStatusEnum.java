@@ -1,0 +1,6 @@
+package jaltenix.css.model.enums;
+
+public enum EnvironmentStatusEnum {
+   HEALTHY,
+   UNHEALTHY
+}
