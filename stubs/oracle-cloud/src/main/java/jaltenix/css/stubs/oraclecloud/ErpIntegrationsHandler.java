@@ -96,7 +96,7 @@ class ErpIntegrationsHandler implements HttpHandler {
       OracleCloudStandIn.send(pExchange, 200, "application/json", new JSONObject().put("items", items).put("count", 1).put("hasMore", false).toString());
    }
 
-   /** The import job: one "Load File to Interface" child per csv file; a row whose column count differs from the header is in error. */
+   /** The import job: one "Load File to Interface" child per csv file; FBDI files have no header, so a row whose value count differs from the first row's is in error. */
    private OracleCloudStandIn.EssJob load(long pRequestId, String pJobName, byte[] pZip) {
       StringBuilder log = new StringBuilder(String.format("%s (request %s)%n", pJobName, pRequestId));
       JSONArray children = new JSONArray();
@@ -111,13 +111,13 @@ class ErpIntegrationsHandler implements HttpHandler {
                }
                List<CSVRecord> records = CSVFormat.DEFAULT.parse(new StringReader(new String(file.getValue(), StandardCharsets.UTF_8))).getRecords();
                int errors = 0;
-               for (CSVRecord row : records.subList(Math.min(1, records.size()), records.size())) {
+               for (CSVRecord row : records) {
                   if (row.size() != records.get(0).size()) {
                      errors++;
-                     log.append(String.format("%s row %s: %s values, but the header has %s columns%n", file.getKey(), row.getRecordNumber(), row.size(), records.get(0).size()));
+                     log.append(String.format("%s row %s: %s values, but the first row has %s%n", file.getKey(), row.getRecordNumber(), row.size(), records.get(0).size()));
                   }
                }
-               int rows = Math.max(0, records.size() - 1);
+               int rows = records.size();
                log.append(String.format("%s: %s rows read, %s loaded into the interface table, %s in error%n", file.getKey(), rows, rows - errors, errors));
                children.put(new JSONObject().put("JOBID", mStandIn.nextId()).put("JOBNAME", "Load File to Interface").put("DOCUMENTNAME", file.getKey())
                      .put("STATUS", errors > 0 ? "ERROR" : "SUCCEEDED"));

@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -70,7 +71,17 @@ class HcmDataLoaderHandler implements HttpHandler {
       }
    }
 
-   /** Imports each .dat file's data lines: a line whose object has no METADATA line, or whose value count differs from it, is in error. */
+   /** The error for the first source key, key reference or EffectiveStartDate attribute the line leaves empty, else null. */
+   private static String missingValue(CSVRecord pHeader, CSVRecord pLine) {
+      for (int i = 2; i < pHeader.size(); i++) {
+         if (pHeader.get(i).matches("SourceSystemOwner|SourceSystemId|.*\\(SourceSystemId\\)|EffectiveStartDate") && pLine.get(i).isBlank()) {
+            return String.format("%s is required, but the line gives no value", pHeader.get(i));
+         }
+      }
+      return null;
+   }
+
+   /** Imports each .dat file's data lines: a line whose object has no METADATA line, whose value count differs from it, or that leaves a key or EffectiveStartDate empty, is in error. */
    private OracleCloudStandIn.EssJob importAndLoad(long pRequestId, byte[] pZip) throws IOException, SQLException {
       StringBuilder log = new StringBuilder(String.format("HCM Data Loader import and load, request %s%n", pRequestId));
       List<JSONObject> messages = new ArrayList<>();
@@ -96,15 +107,18 @@ class HcmDataLoaderHandler implements HttpHandler {
             }
             lines++;
             CSVRecord header = metadata.get(object);
-            String userKey = header != null && header.toList().contains("SourceSystemId") && header.toList().indexOf("SourceSystemId") < line.size()
-                  ? line.get(header.toList().indexOf("SourceSystemId")) : line.size() > 2 ? line.get(2) : "";
+            // The user key: the line's source system id, or for a child object its parent's.
+            int key = header == null ? -1 : IntStream.range(2, header.size()).filter(k -> header.get(k).matches("SourceSystemId|.*\\(SourceSystemId\\)")).findFirst().orElse(-1);
+            String userKey = key >= 0 && key < line.size() ? line.get(key) : line.size() > 2 ? line.get(2) : "";
             long lineId = mStandIn.nextId();
             mStandIn.update("INSERT INTO hrc_dl_file_lines (line_id, request_id, seq_num, text) VALUES (?, ?, ?, ?)", lineId, pRequestId, ++seq, text[i]);
             mStandIn.update("INSERT INTO hrc_dl_file_rows (row_id, line_id, logical_line_id, ui_user_key) VALUES (?, ?, ?, ?)", lineId, lineId, lineId, userKey);
             String error = header == null ? String.format("No METADATA line precedes the %s line", object)
-                  : line.size() != header.size() ? String.format("The line has %s values but the METADATA line for %s names %s attributes", line.size() - 2, object, header.size() - 2) : null;
+                  : line.size() != header.size() ? String.format("The line has %s values but the METADATA line for %s names %s attributes", line.size() - 2, object, header.size() - 2)
+                  : missingValue(header, line);
             if (error == null) {
                loaded++;
+               log.append(String.format("%s line %s (%s): loaded %s%n", file.getKey(), i + 1, object, text[i]));
                continue;
             }
             mStandIn.update("INSERT INTO hrc_dl_message_lines (message_source_table_name, message_source_line_id, message_type, msg_text) VALUES ('HRC_DL_FILE_ROWS', ?, 'ERROR', ?)", lineId, error);

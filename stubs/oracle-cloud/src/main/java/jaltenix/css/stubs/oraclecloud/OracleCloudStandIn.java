@@ -63,6 +63,7 @@ public class OracleCloudStandIn {
       mServer.createContext("/fscmRestApi/resources/", new ErpIntegrationsHandler(this));
       mServer.createContext("/hcmRestApi/resources/", new HcmDataLoaderHandler(this));
       // The browser pages (jaltenix.css.stubs.oraclecloud.pages) get their contexts here.
+      mServer.createContext("/fscmUI/", new jaltenix.css.stubs.oraclecloud.pages.PagesHandler(mConnection, this::isUser));
       mServer.start();
    }
 

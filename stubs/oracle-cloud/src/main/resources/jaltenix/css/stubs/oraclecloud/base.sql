@@ -8,8 +8,8 @@ CREATE TABLE fnd_sessions (session_id NUMBER);
 CREATE TABLE per_users (user_id NUMBER, user_guid VARCHAR2(64), username VARCHAR2(100));
 CREATE TABLE fnd_profile_options (profile_option_id NUMBER, profile_option_name VARCHAR2(80));
 INSERT INTO fnd_profile_options VALUES (1, 'FND_DATE_FORMAT');
-CREATE TABLE fnd_profile_option_values (profile_option_id NUMBER, level_name VARCHAR2(30), level_value VARCHAR2(64), profile_option_value VARCHAR2(240));
-INSERT INTO fnd_profile_option_values VALUES (1, 'SITE', '0', 'MM/dd/yyyy');
+CREATE TABLE fnd_profile_option_values (profile_option_id NUMBER, level_name VARCHAR2(30), level_value VARCHAR2(64), profile_option_value VARCHAR2(240), last_updated_by VARCHAR2(64));
+INSERT INTO fnd_profile_option_values VALUES (1, 'SITE', '0', 'MM/dd/yyyy', 'SEED_DATA_FROM_APPLICATION');
 
 CREATE TABLE fnd_df_flexfields_b (application_id NUMBER, descriptive_flexfield_code VARCHAR2(40), deployment_status VARCHAR2(30), delimiter VARCHAR2(1));
 CREATE TABLE fnd_df_contexts_b (application_id NUMBER, descriptive_flexfield_code VARCHAR2(40), context_code VARCHAR2(80), enabled_flag VARCHAR2(1), translatable_flag VARCHAR2(1));
@@ -62,10 +62,16 @@ CREATE TABLE hrc_dl_message_lines (message_source_table_name VARCHAR2(30), messa
 
 -- report modules: the Fusion tables the Oracle Cloud plug-in's report module steps select (oracle-cloud-metadata.json).
 CREATE TABLE fnd_lookup_values (lookup_type VARCHAR2(30), lookup_code VARCHAR2(30), language VARCHAR2(4), meaning VARCHAR2(80), enabled_flag VARCHAR2(1), start_date_active DATE, created_by VARCHAR2(64));
-INSERT INTO fnd_lookup_values VALUES ('YES_NO', 'Y', 'US', 'Yes', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('YES_NO', 'N', 'US', 'No', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('YES_NO', 'Y', 'F', 'Oui', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('CSS_SHIFT', 'DAY', 'US', 'Day Shift', 'Y', DATE '2024-03-01', 'JSMITH'), ('CSS_SHIFT', 'NIGHT', 'US', 'Night Shift', 'N', DATE '2024-03-01', 'JSMITH');
+INSERT INTO fnd_lookup_values VALUES ('YES_NO', 'Y', 'US', 'Yes', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('YES_NO', 'N', 'US', 'No', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('YES_NO', 'Y', 'F', 'Oui', 'Y', DATE '2000-01-01', 'SEED_DATA_FROM_APPLICATION'), ('CSS_SHIFT', 'DAY', 'US', 'Day Shift', 'Y', DATE '2024-03-01', 'JSMITH'), ('CSS_SHIFT', 'NIGHT', 'US', 'Night Shift', 'N', DATE '2024-03-01', 'JSMITH'),
+ ('CSS_SHIFT', 'SWING', 'US', 'Swing Shift', 'Y', DATE '2019-06-01', 'update_2019'), ('CSS_SHIFT', 'SPLIT', 'US', 'Split Shift', 'N', DATE '2019-06-01', 'BUG-31415'),
+ ('CSS_SHIFT', 'ON_CALL', 'US', 'On Call', 'Y', DATE '2000-01-01', '-1'), ('CSS_SHIFT', 'ROTATING', 'US', 'Rotating', 'Y', DATE '2000-01-01', '0');
 CREATE TABLE gl_code_combinations (code_combination_id NUMBER, chart_of_accounts_id VARCHAR2(30), segment1 VARCHAR2(25), segment2 VARCHAR2(25), enabled_flag VARCHAR2(1));
 INSERT INTO gl_code_combinations VALUES (5001, '101', '01', '1000', 'Y');
 CREATE TABLE per_persons (person_id NUMBER, person_number VARCHAR2(30), attribute_category VARCHAR2(30), attribute1 VARCHAR2(150), attribute2 VARCHAR2(150), created_by VARCHAR2(64), last_update_date DATE);
 INSERT INTO per_persons VALUES (1, '100', NULL, 'READING', NULL, 'FUSION', DATE '2020-01-01'), (2, '200', 'US', 'CHESS', '800', 'JSMITH', DATE '2024-05-02');
 CREATE TABLE per_all_assignments_m (assignment_id NUMBER, assignment_number VARCHAR2(30), person_id NUMBER, default_code_comb_id NUMBER, created_by VARCHAR2(64), last_update_date TIMESTAMP);
 INSERT INTO per_all_assignments_m VALUES (11, 'E100', 1, NULL, 'FUSION', TIMESTAMP '2020-01-01 08:00:00'), (21, 'E200', 2, 5001, 'JSMITH', TIMESTAMP '2024-05-02 09:30:00');
+
+-- browser pages: what the Manage Persons task page saves, with the saving user's date format at the time, and its DFF segment values.
+CREATE TABLE css_saved_persons (save_id NUMBER, legal_employer VARCHAR2(240), saved_by VARCHAR2(100), date_format VARCHAR2(30), person_number VARCHAR2(30), last_name VARCHAR2(150), address_line_1 VARCHAR2(240), city VARCHAR2(60), postal_code VARCHAR2(30), country VARCHAR2(60));
+CREATE TABLE css_saved_person_dff (save_id NUMBER, segment_code VARCHAR2(60), segment_value VARCHAR2(150));

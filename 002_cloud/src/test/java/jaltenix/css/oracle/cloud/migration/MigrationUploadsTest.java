@@ -1,0 +1,99 @@
+package jaltenix.css.oracle.cloud.migration;
+
+import jaltenix.css.migration.MigrationExecutionContext;
+import jaltenix.css.migration.MigrationStep;
+import jaltenix.css.migration.MigrationUploadResponseObject;
+import jaltenix.css.oracle.cloud.CSSOracleCloudMigrateOperation;
+import jaltenix.css.oracle.cloud.StandInSupport;
+import jaltenix.css.plugin.input.PluginDataSourceInput;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Each migration type run through the operation against the stand-in, from the files its step writes. */
+class MigrationUploadsTest {
+   private static StandInSupport sStandIn;
+   @TempDir
+   static Path sOutput;
+
+   @BeforeAll
+   static void start() throws Exception {
+      sStandIn = new StandInSupport();
+   }
+
+   @AfterAll
+   static void stop() {
+      sStandIn.close();
+   }
+
+   /** Runs one step of the migration object over the records; its response. */
+   @SafeVarargs
+   private static MigrationUploadResponseObject run(String pCode, Map<String, Object>... pRecords) throws Exception {
+      MigrationStep step = new MigrationStep();
+      step.setName(pCode);
+      step.setMigrationObjectCodes(List.of(pCode));
+      for (Map<String, Object> values : pRecords) {
+         MigrationStep.MigrationRecord record = new MigrationStep.MigrationRecord();
+         record.setValues(values);
+         step.getRecords().add(record);
+      }
+      MigrationExecutionContext context = new MigrationExecutionContext(sOutput.toString(), new HashMap<>(Map.of("LEDGER_ID", "1")),
+            new PluginDataSourceInput("stand-in", sStandIn.properties(StandInSupport.PASSWORD)), List.of(step));
+      return (MigrationUploadResponseObject) new CSSOracleCloudMigrateOperation(context).run().getOutputs().get(0);
+   }
+
+   private static Map<String, Object> lookup(String pCode) {
+      return Map.of("LOOKUP_TYPE", "CSS_SHIFT", "LOOKUP_CODE", pCode, "MEANING", pCode + " shift", "ENABLED_FLAG", "Y");
+   }
+
+   @Test
+   void csvImportsEachLookupRow() throws Exception {
+      MigrationUploadResponseObject response = run("CLOUD_LOOKUPS_CSV", lookup("DAY"), lookup("NIGHT"));
+      assertEquals("COMPLETED", response.getStatus(), response.getUserLogs());
+      assertTrue(response.getUserLogs().contains("FND_LOOKUP_VALUE: 2 rows read, 2 imported, 0 in error"), response.getUserLogs());
+      try (var files = Files.walk(sOutput)) {
+         Path csv = files.filter(p -> p.endsWith("FND_LOOKUP_VALUE.csv")).findFirst().orElseThrow();
+         assertTrue(Files.readString(csv).contains("\"NIGHT shift\",\"Y\",\"US\",\"AMERICAN\""));
+      }
+   }
+
+   @Test
+   void fbdiLoadsEachJournalLine() throws Exception {
+      Map<String, Object> line = Map.of("ACCOUNTING_DATE", "2024/05/31", "SEGMENT1", "01", "SEGMENT2", "1000", "ENTERED_DR", "10");
+      MigrationUploadResponseObject response = run("CLOUD_JOURNALS_FBDI", line, line);
+      assertEquals("SUCCEEDED", response.getStatus(), response.getUserLogs());
+      assertTrue(response.getUserLogs().matches("(?s).*GlInterface_.*\\.csv: 2 rows read, 2 loaded into the interface table, 0 in error.*"), response.getUserLogs());
+   }
+
+   @Test
+   void hcmLoadsGoodWorkerAndReportsLineMissingItsStartDate() throws Exception {
+      MigrationUploadResponseObject response = run("CLOUD_WORKERS_HCM",
+            Map.of("PERSON_NUMBER", "300", "START_DATE", "2024/06/01", "LAST_NAME", "Miller", "PERSON_DFF", "Hobby: Chess"),
+            Map.of("PERSON_NUMBER", "301", "START_DATE", "", "LAST_NAME", "Nguyen",
+                  "PERSON_DFF", "Hobby: Reading\nContext Value: United States\nApplication: GL"));
+      assertEquals("ORA_IN_ERROR", response.getStatus());
+      String summary = response.getUserLogs();
+      assertTrue(summary.contains("Load: Number of Lines Loaded: 2\n") && summary.contains("Import: Number of Lines in Error: 2\n"), summary);
+      assertTrue(summary.contains("Line Details: MERGE|Worker|CSS|CSS_301|301||US|Reading|101\n"), summary);
+      assertTrue(response.getDetailedLogs().contains("[ERROR] Worker.dat Line 5 (Worker): CSS_301 - EffectiveStartDate is required"), response.getDetailedLogs());
+      assertTrue(response.getDetailedLogs().contains("Worker.dat line 2 (Worker): loaded MERGE|Worker|CSS|CSS_300|300|2024/06/01||Chess|" + System.lineSeparator())
+            && response.getDetailedLogs().contains("Worker.dat: 4 data lines read, 2 imported and loaded, 2 in error"), response.getDetailedLogs());
+   }
+
+   @Test
+   void dataFileRunsEachRecord() throws Exception {
+      MigrationUploadResponseObject response = run("CLOUD_LOOKUPS_DATA_FILE", lookup("DAY"), lookup("NIGHT"));
+      assertEquals("SUCCESS", response.getStatus());
+      assertEquals("2 records processed", response.getUserLogs());
+   }
+}
