@@ -6,6 +6,7 @@ import jaltenix.core.services.security.FlexSecurityManagerFactory;
 import jaltenix.css.model.api.EnvironmentAPI;
 import jaltenix.css.model.enums.CSSApplicationTypeEnum;
 import jaltenix.css.model.jdbc.EnvironmentDBAccess;
+import jaltenix.css.model.pojo.EnvironmentPropertyDataObject;
 import jaltenix.css.model.pojo.EnvironmentWithPermissions;
 
 import java.io.File;
@@ -21,7 +22,8 @@ import java.util.Map;
  */
 public class EnvironmentApiExample {
    /** The user's input. */
-   public record Input(String user, List<Credential> credentials, List<Environment> environments, String otherUser) {
+   public record Input(String user, List<Credential> credentials, List<Environment> environments,
+                       List<EnvironmentPropertyDataObject> editedProperties, String otherUser) {
    }
 
    public record Credential(Long id, String name, Map<String, String> values) {
@@ -72,6 +74,10 @@ public class EnvironmentApiExample {
       for (CSSApplicationTypeEnum type : CSSApplicationTypeEnum.values()) {
          print("by application type " + type, api.getEnvironmentsByApplicationType(type));
       }
+      print("statuses", api.getEnvironmentStatusesIN(ids));
+      // Tests the edited values of the first environment; its answer is cached for the status.
+      print("test connection " + ids.get(0) + " with edited properties",
+         api.testConnection(api.getEnvironmentWithPermissions(ids.get(0)), input.editedProperties()));
       print("statuses", api.getEnvironmentStatusesIN(ids));
       security.signIn(input.otherUser());
       print("test connection " + ids.get(0) + " as " + input.otherUser(), api.testConnection(ids.get(0)));
