@@ -58,8 +58,8 @@ public abstract class MigrationPluginOperation<T extends CSSEnvironment> {
    }
 
    /**
-    * Runs the steps in order; a failing step is reported in the result (which is then not a
-    * success) and the run goes on with the next.
+    * Runs the steps in order; a failing step, or one whose load reports errors, is reported in the
+    * result (which is then not a success) and the run goes on with the next.
     */
    public PluginResult run() throws FlexCheckedException {
       final String methodName = "run";
@@ -98,7 +98,8 @@ public abstract class MigrationPluginOperation<T extends CSSEnvironment> {
                      response = new MigrationUploadResponseObject(step.getName() + " " + object.getCode(),
                         MigrationUploadResponseObject.STATUS_ERROR, String.valueOf(pE.getMessage()));
                   }
-                  if (MigrationUploadResponseObject.STATUS_ERROR.equals(response.getStatus())) {
+                  // ERROR, ORA_IN_ERROR, COMPLETED_ERRORS: the services' statuses for a load with errors
+                  if (String.valueOf(response.getStatus()).toUpperCase().contains(MigrationUploadResponseObject.STATUS_ERROR)) {
                      result.setSuccess(false);
                      result.setMessage("Step " + step.getName() + " failed for " + object.getCode() + ": " + response.getUserLogs());
                   }

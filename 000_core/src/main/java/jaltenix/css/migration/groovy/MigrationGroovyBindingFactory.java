@@ -36,7 +36,7 @@ public class MigrationGroovyBindingFactory<T extends CSSEnvironment> {
    }
 
    public MigrationGroovyBinding createBinding(MigrationStep pStep, MigrationObject pMigration, T pEnvironment) {
-      MigrationFunctionsContext context = new MigrationFunctionsContext(pEnvironment, pStep, pMigration, mExecutionContext);
+      MigrationFunctionsContext context = new MigrationFunctionsContext(pEnvironment, pMigration, mExecutionContext);
       return new MigrationGroovyBinding(getDefaultVariables(pStep, pMigration, pEnvironment), getFunctionSets(context));
    }
 

@@ -5,13 +5,10 @@ import java.util.Objects;
 
 /** One value of a list, with its id, description and context; equal when all four are equal. */
 public class CSSListItem implements Serializable {
-   private String mValue;
-   private String mId;
-   private String mDescription;
-   private String mContext;
-
-   public CSSListItem() {
-   }
+   private final String mValue;
+   private final String mId;
+   private final String mDescription;
+   private final String mContext;
 
    public CSSListItem(String pValue, String pId) {
       this(pValue, pId, null, null);
@@ -28,32 +25,16 @@ public class CSSListItem implements Serializable {
       return mValue;
    }
 
-   public void setValue(String pValue) {
-      mValue = pValue;
-   }
-
    public String getId() {
       return mId;
-   }
-
-   public void setId(String pId) {
-      mId = pId;
    }
 
    public String getDescription() {
       return mDescription;
    }
 
-   public void setDescription(String pDescription) {
-      mDescription = pDescription;
-   }
-
    public String getContext() {
       return mContext;
-   }
-
-   public void setContext(String pContext) {
-      mContext = pContext;
    }
 
    @Override

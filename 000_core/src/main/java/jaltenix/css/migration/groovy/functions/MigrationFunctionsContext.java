@@ -2,7 +2,6 @@ package jaltenix.css.migration.groovy.functions;
 
 import jaltenix.css.core.environment.CSSEnvironment;
 import jaltenix.css.core.metadata.migration.MigrationObject;
-import jaltenix.css.migration.MigrationStep;
 import jaltenix.css.plugin.ExecutionContext;
 
 /**
@@ -10,24 +9,17 @@ import jaltenix.css.plugin.ExecutionContext;
  */
 public class MigrationFunctionsContext {
    private final CSSEnvironment mEnvironment;
-   private final MigrationStep mStep;
    private final MigrationObject mMigrationObject;
    private final ExecutionContext mExecutionContext;
 
-   public MigrationFunctionsContext(CSSEnvironment pEnvironment, MigrationStep pStep, MigrationObject pMigrationObject,
-                                    ExecutionContext pExecutionContext) {
+   public MigrationFunctionsContext(CSSEnvironment pEnvironment, MigrationObject pMigrationObject, ExecutionContext pExecutionContext) {
       mEnvironment = pEnvironment;
-      mStep = pStep;
       mMigrationObject = pMigrationObject;
       mExecutionContext = pExecutionContext;
    }
 
    public CSSEnvironment getEnvironment() {
       return mEnvironment;
-   }
-
-   public MigrationStep getStep() {
-      return mStep;
    }
 
    public MigrationObject getMigrationObject() {

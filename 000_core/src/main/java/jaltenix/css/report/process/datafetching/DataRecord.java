@@ -3,7 +3,6 @@ package jaltenix.css.report.process.datafetching;
 import jaltenix.css.core.metadata.pojo.ModuleStep;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,14 +27,6 @@ public class DataRecord implements Serializable {
 
    public void addRecordField(String pName, Serializable pValue) {
       mRecordFields.put(pName, new DataRecordField(pName, pValue));
-   }
-
-   public DataRecordField getRecordField(String pName) {
-      return mRecordFields.get(pName);
-   }
-
-   public Collection<DataRecordField> getRecordFields() {
-      return mRecordFields.values();
    }
 
    /** The field's value, or pDefault when the record has no such field or its value is null. */

@@ -139,7 +139,7 @@ public class DescriptiveFlexFieldSpecificTypeProcess {
 		String columnName = segment.getColumnName();
 		String prompt = segment.getPrompt();
 		String result;
-		if (FlexCommonUtils.areEqual("Y", segment.getZeroFillFlag())) //$NON-NLS-1$
+		if (FlexCommonUtils.areEqual("Yes", segment.getZeroFillFlag())) //$NON-NLS-1$
 			result = String.format("'%s *: ' || lpad(%s.%s, '%s', '0')", //$NON-NLS-1$
 				CoreUtils.escapeSqlParameter(prompt),
 				mAlias,
@@ -206,7 +206,7 @@ public class DescriptiveFlexFieldSpecificTypeProcess {
 					)
 			);
 			
-			if (FlexCommonUtils.areEqual("Y", pContextSegment.getZeroFillFlag())) { //$NON-NLS-1$
+			if (FlexCommonUtils.areEqual("Yes", pContextSegment.getZeroFillFlag())) { //$NON-NLS-1$
 				result.append(String.format("lpad(%s, %s, '0')" //$NON-NLS-1$
 								, selectColumn
 								,pContextSegment.getMaximumLength()
