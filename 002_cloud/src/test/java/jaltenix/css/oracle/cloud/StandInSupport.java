@@ -1,12 +1,16 @@
 package jaltenix.css.oracle.cloud;
 
+import jaltenix.css.migration.MigrationExecutionContext;
+import jaltenix.css.migration.MigrationStep;
 import jaltenix.css.oracle.cloud.environment.OracleCloudEnvironment;
+import jaltenix.css.plugin.input.PluginDataSourceInput;
 import jaltenix.css.stubs.oraclecloud.OracleCloudStandIn;
 
 import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the Oracle Cloud stand-in on a free loopback port for a test class, and gives the
@@ -36,6 +40,20 @@ public final class StandInSupport implements AutoCloseable {
 
    public OracleCloudEnvironment environment() {
       return new OracleCloudEnvironment("stand-in", properties(PASSWORD));
+   }
+
+   /** A migration run of one step, named by its migration object, over records with the given values. */
+   @SafeVarargs
+   public final MigrationExecutionContext migration(Path pRoot, Map<String, String> pTokens, String pCode, Map<String, Object>... pRecords) {
+      MigrationStep step = new MigrationStep();
+      step.setName(pCode);
+      step.setMigrationObjectCodes(List.of(pCode));
+      for (Map<String, Object> values : pRecords) {
+         MigrationStep.MigrationRecord record = new MigrationStep.MigrationRecord();
+         record.setValues(values);
+         step.getRecords().add(record);
+      }
+      return new MigrationExecutionContext(pRoot.toString(), new HashMap<>(pTokens), new PluginDataSourceInput("stand-in", properties(PASSWORD)), List.of(step));
    }
 
    @Override

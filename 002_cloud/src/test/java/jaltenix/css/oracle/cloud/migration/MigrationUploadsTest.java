@@ -1,11 +1,9 @@
 package jaltenix.css.oracle.cloud.migration;
 
 import jaltenix.css.migration.MigrationExecutionContext;
-import jaltenix.css.migration.MigrationStep;
 import jaltenix.css.migration.MigrationUploadResponseObject;
 import jaltenix.css.oracle.cloud.CSSOracleCloudMigrateOperation;
 import jaltenix.css.oracle.cloud.StandInSupport;
-import jaltenix.css.plugin.input.PluginDataSourceInput;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,8 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,16 +35,7 @@ class MigrationUploadsTest {
    /** Runs one step of the migration object over the records; its response. */
    @SafeVarargs
    private static MigrationUploadResponseObject run(String pCode, Map<String, Object>... pRecords) throws Exception {
-      MigrationStep step = new MigrationStep();
-      step.setName(pCode);
-      step.setMigrationObjectCodes(List.of(pCode));
-      for (Map<String, Object> values : pRecords) {
-         MigrationStep.MigrationRecord record = new MigrationStep.MigrationRecord();
-         record.setValues(values);
-         step.getRecords().add(record);
-      }
-      MigrationExecutionContext context = new MigrationExecutionContext(sOutput.toString(), new HashMap<>(Map.of("LEDGER_ID", "1")),
-            new PluginDataSourceInput("stand-in", sStandIn.properties(StandInSupport.PASSWORD)), List.of(step));
+      MigrationExecutionContext context = sStandIn.migration(sOutput, Map.of("LEDGER_ID", "1"), pCode, pRecords);
       return (MigrationUploadResponseObject) new CSSOracleCloudMigrateOperation(context).run().getOutputs().get(0);
    }
 

@@ -3,12 +3,10 @@ package jaltenix.css.oracle.cloud.migration;
 import jaltenix.css.core.metadata.migration.MigrationObject;
 import jaltenix.css.core.metadata.cache.IMetadataSource;
 import jaltenix.css.migration.MigrationExecutionContext;
-import jaltenix.css.migration.MigrationStep;
 import jaltenix.css.oracle.cloud.CSSOracleCloudMigrateOperation;
 import jaltenix.css.oracle.cloud.StandInSupport;
 import jaltenix.css.oracle.cloud.metadata.OracleCloudMetadataSource;
 import jaltenix.css.plugin.PluginResult;
-import jaltenix.css.plugin.input.PluginDataSourceInput;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,17 +35,9 @@ class OracleCloudBrowserMigrationTest {
       return new StandInSupport(seed);
    }
 
+   @SafeVarargs
    private PluginResult migrate(StandInSupport pStandIn, IMetadataSource pSource, Map<String, Object>... pRecords) throws Exception {
-      MigrationStep step = new MigrationStep();
-      step.setName("PERSONS");
-      step.setMigrationObjectCodes(List.of("CLOUD_PERSONS_BROWSER"));
-      for (Map<String, Object> values : pRecords) {
-         MigrationStep.MigrationRecord record = new MigrationStep.MigrationRecord();
-         record.setValues(values);
-         step.getRecords().add(record);
-      }
-      MigrationExecutionContext context = new MigrationExecutionContext(mRoot.toString(), Map.of(),
-         new PluginDataSourceInput("stand-in", pStandIn.properties(StandInSupport.PASSWORD)), List.of(step));
+      MigrationExecutionContext context = pStandIn.migration(mRoot, Map.of(), "CLOUD_PERSONS_BROWSER", pRecords);
       return new CSSOracleCloudMigrateOperation(context) {
          @Override protected IMetadataSource getMetadataSource() { return pSource; }
       }.run();
