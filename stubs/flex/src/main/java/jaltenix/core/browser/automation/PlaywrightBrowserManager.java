@@ -1,3 +1,4 @@
+// Stand-in for the maker's browser manager (jaltenix.core.browser.automation), which can't be had.
 package jaltenix.core.browser.automation;
 
 import com.microsoft.playwright.Browser;
