@@ -5,7 +5,6 @@ package jaltenix.css.stubs.oraclecloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,10 +52,8 @@ class BiPublisherHandler implements HttpHandler {
    public void handle(HttpExchange pExchange) throws IOException {
       String sql;
       try {
-         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-         factory.setNamespaceAware(true);
-         Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(OracleCloudStandIn.readBody(pExchange).getBytes(StandardCharsets.UTF_8)));
-         if (!mStandIn.isUser(text(request.getDocumentElement(), "userID"), text(request.getDocumentElement(), "password"))) {
+         Document request = OracleCloudStandIn.parseXml(OracleCloudStandIn.readBody(pExchange).getBytes(StandardCharsets.UTF_8));
+         if (!mStandIn.isUser(OracleCloudStandIn.text(request.getDocumentElement(), "userID"), OracleCloudStandIn.text(request.getDocumentElement(), "password"))) {
             fault(pExchange, 500, "Failed to log into BI Publisher: invalid username or password");
             return;
          }
@@ -65,7 +61,7 @@ class BiPublisherHandler implements HttpHandler {
          NodeList names = request.getElementsByTagNameNS("*", "name");
          for (int i = 0; i < names.getLength(); i++) {
             if ("sql".equals(names.item(i).getTextContent())) {
-               sql = decode(text((Element) names.item(i).getParentNode(), "item"));
+               sql = decode(OracleCloudStandIn.text((Element) names.item(i).getParentNode(), "item"));
             }
          }
       } catch (Exception e) {
@@ -86,11 +82,6 @@ class BiPublisherHandler implements HttpHandler {
             <reportBytes>%s</reportBytes><reportContentType>text/xml</reportContentType>\
             </runReportReturn></runReportResponse></soapenv:Body></soapenv:Envelope>"""
             .formatted(Base64.getEncoder().encodeToString(report.getBytes(StandardCharsets.UTF_8))));
-   }
-
-   private static String text(Element pParent, String pLocalName) {
-      NodeList nodes = pParent.getElementsByTagNameNS("*", pLocalName);
-      return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
    }
 
    private static void fault(HttpExchange pExchange, int pStatus, String pMessage) throws IOException {

@@ -31,7 +31,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class OracleCloudStandIn {
    /** An ESS request: its status, the JOBS tree ESSExecutionDetailsRF answers, its log and (HCM) its messages. */
@@ -158,6 +163,20 @@ public class OracleCloudStandIn {
       try (OutputStream out = pExchange.getResponseBody()) {
          out.write(bytes);
       }
+   }
+
+   /** Parses a request's XML, namespace aware, refusing DOCTYPEs. */
+   static Document parseXml(byte[] pXml) throws Exception {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      return factory.newDocumentBuilder().parse(new ByteArrayInputStream(pXml));
+   }
+
+   /** The text of the first element below pParent with the local name, in any namespace; null when there is none. */
+   static String text(Element pParent, String pLocalName) {
+      NodeList nodes = pParent.getElementsByTagNameNS("*", pLocalName);
+      return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
    }
 
    /** The zip's files by name (folders left out), in zip order. */

@@ -6,7 +6,6 @@ package jaltenix.css.stubs.oraclecloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +13,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -39,14 +37,14 @@ class SetupDataImportHandler implements HttpHandler {
       }
       String action = String.valueOf(pExchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
       try {
-         Document request = parse(OracleCloudStandIn.readBody(pExchange).getBytes(StandardCharsets.UTF_8));
+         Document request = OracleCloudStandIn.parseXml(OracleCloudStandIn.readBody(pExchange).getBytes(StandardCharsets.UTF_8));
          if (action.endsWith("submitTaskCSVImport")) {
             long processId = mStandIn.nextId();
-            mStandIn.mJobs.put(processId, importPackage(Base64.getDecoder().decode(text(request.getDocumentElement(), "FileContent").trim())));
+            mStandIn.mJobs.put(processId, importPackage(Base64.getDecoder().decode(OracleCloudStandIn.text(request.getDocumentElement(), "FileContent").trim())));
             reply(pExchange, 200, response(action, "<ns1:ProcessId>" + processId + "</ns1:ProcessId>"), null);
             return;
          }
-         String processId = text(request.getDocumentElement(), "processId");
+         String processId = OracleCloudStandIn.text(request.getDocumentElement(), "processId");
          OracleCloudStandIn.EssJob process = processId != null && processId.trim().matches("\\d+") ? mStandIn.mJobs.get(Long.parseLong(processId.trim())) : null;
          if (process == null) {
             reply(pExchange, 500, fault("Unknown import process " + processId), null);
@@ -71,9 +69,9 @@ class SetupDataImportHandler implements HttpHandler {
       }
       StringBuilder log = new StringBuilder();
       boolean hasErrors = false;
-      NodeList objects = parse(metadata).getElementsByTagNameNS("*", "MigrationProcessBusinessObjectCSVMetadataVORow");
+      NodeList objects = OracleCloudStandIn.parseXml(metadata).getElementsByTagNameNS("*", "MigrationProcessBusinessObjectCSVMetadataVORow");
       for (int i = 0; i < objects.getLength(); i++) {
-         String name = text((Element) objects.item(i), "BusinessObjectShortName");
+         String name = OracleCloudStandIn.text((Element) objects.item(i), "BusinessObjectShortName");
          byte[] csv = files.entrySet().stream().filter(file -> file.getKey().equalsIgnoreCase(name + ".csv")).map(Map.Entry::getValue).findFirst().orElse(null);
          if (csv == null) {
             hasErrors = true;
@@ -93,18 +91,6 @@ class SetupDataImportHandler implements HttpHandler {
          log.append(String.format("%s: %s rows read, %s imported, %s in error%n", name, rows, rows - errors, errors));
       }
       return new OracleCloudStandIn.EssJob(hasErrors ? "COMPLETED_ERRORS" : "COMPLETED", null, log.toString(), List.of());
-   }
-
-   private static Document parse(byte[] pXml) throws Exception {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      return factory.newDocumentBuilder().parse(new ByteArrayInputStream(pXml));
-   }
-
-   private static String text(Element pParent, String pLocalName) {
-      NodeList nodes = pParent.getElementsByTagNameNS("*", pLocalName);
-      return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
    }
 
    private static String response(String pAction, String pResult) {
