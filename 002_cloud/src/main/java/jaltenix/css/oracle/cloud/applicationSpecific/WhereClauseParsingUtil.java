@@ -64,7 +64,7 @@ public class WhereClauseParsingUtil {
       if (expressionString.toLowerCase().trim().startsWith("and")) {
         expressionString = String.format("1 = 1 %s", expressionString);
       } else if (expressionString.toLowerCase().trim().startsWith("where")) {
-        expressionString = expressionString.substring("where".length()).trim();
+        expressionString = expressionString.trim().substring("where".length()).trim();
       }
       Expression whereExpression = CCJSqlParserUtil.parseCondExpression(expressionString);
       Expression cleanedWhere = cleanExpression(whereExpression, pRemoveExpressionFunction);
@@ -87,9 +87,8 @@ public class WhereClauseParsingUtil {
       return cleanParenthesedExpressionList(pRemoveExpressionFunction, pel);
     }
     if (expr instanceof ParenthesedStatement ps) {
-      // The result is ignored, so parenthesed statements fall through and are returned unchanged
-      // at the end, with their inner select already modified.
-      cleanParenthesedStatement(pRemoveExpressionFunction, ps);
+      // The statement is cleaned in place; a subquery left with no select items removes it.
+      return cleanParenthesedStatement(pRemoveExpressionFunction, ps) == null ? null : expr;
     }
     if (expr instanceof Between betweenExpr) {
       return cleanBetweenExpression(pRemoveExpressionFunction, betweenExpr);

@@ -23,14 +23,15 @@ public class DescriptiveFlexFieldValueResolver {
     // instance member(s)
     protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldNameAttributeMap = new HashMap<>();
     /**
-     * Keyed by flexfield code; holds the prompt rows for the 'Context Data Element' segment, used
-     * to tell the context line apart from ordinary segments.
+     * Keyed by flexfield code and language; holds the prompt rows for the 'Context Data Element'
+     * segment, used to tell the context line apart from ordinary segments.
      */
     protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldContextPromtMap = new HashMap<>();
     protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldPotentialContextsMap = new HashMap<>();
     /**
-     * Keyed by value set code, not flexfield code, so two flexfields sharing a value set reuse one
-     * lookup; a cached map is never refreshed, even if it is empty.
+     * Keyed by value set code with the entity and language its query embeds, not flexfield code, so
+     * two flexfields sharing a value set reuse one lookup; a cached map is never refreshed, even if
+     * it is empty.
      */
     protected Map<String, Map<String, String>> mFlexFieldValueSetCodeMap = new HashMap<>();
 
@@ -56,16 +57,17 @@ public class DescriptiveFlexFieldValueResolver {
     }
 
     /**
-     * Loads three metadata row sets for the flexfield, caching each by flexfield code. A query
-     * that returned no rows is run again on the next call, since an empty cached list counts as
-     * missing.
+     * Loads three metadata row sets for the flexfield, caching each by flexfield code and language.
+     * A query that returned no rows is run again on the next call, since an empty cached list
+     * counts as missing.
      */
     private void buildDFFNameMap(String pFlexFieldName, String pLanguage, MigrationCommonFunctions pMCF)
             throws EnvironmentFetchingException, EnvironmentConnectionException {
         final String methodName = "buildDFFNameMap";
         LOG.logFinerEntering(methodName, pFlexFieldName, pLanguage, pMCF);
+        String cacheKey = getMetadataCacheKey(pFlexFieldName, pLanguage);
 
-        if (FlexCommonUtils.isEmpty(this.mFlexFieldContextPromtMap.get(pFlexFieldName))) {
+        if (FlexCommonUtils.isEmpty(this.mFlexFieldContextPromtMap.get(cacheKey))) {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT").append("\n").append("    fdf.descriptive_flexfield_code,").append("\n")
                     .append("    fdst.prompt context_prompt").append("\n").append("FROM").append("\n")
@@ -78,10 +80,10 @@ public class DescriptiveFlexFieldValueResolver {
             // Outer joins keep the flexfield row even when no context prompt exists in this
             // language, so the list holds at least one row whenever the flexfield code exists.
             List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldContextPromtMap.put(pFlexFieldName, map);
+            this.mFlexFieldContextPromtMap.put(cacheKey, map);
         }
 
-        if (FlexCommonUtils.isEmpty(this.mFlexFieldNameAttributeMap.get(pFlexFieldName))) {
+        if (FlexCommonUtils.isEmpty(this.mFlexFieldNameAttributeMap.get(cacheKey))) {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT fds.descriptive_flexfield_code").append("\n")
                     .append(",      fds.context_code").append("\n")
@@ -113,10 +115,10 @@ public class DescriptiveFlexFieldValueResolver {
             // Ordered by segment sequence, so when two segments share a prompt the first in
             // sequence wins the lookup below.
             List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldNameAttributeMap.put(pFlexFieldName, map);
+            this.mFlexFieldNameAttributeMap.put(cacheKey, map);
         }
 
-        if (FlexCommonUtils.isEmpty(this.mFlexFieldPotentialContextsMap.get(pFlexFieldName))) {
+        if (FlexCommonUtils.isEmpty(this.mFlexFieldPotentialContextsMap.get(cacheKey))) {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT fdc.descriptive_flexfield_code").append("\n")
                     .append(",      fdct.name").append("\n")
@@ -129,7 +131,7 @@ public class DescriptiveFlexFieldValueResolver {
                     .append("AND    fdct.context_code = fdc.context_code").append("\n")
                     .append("AND    fdct.language = ?");
             List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldPotentialContextsMap.put(pFlexFieldName, map);
+            this.mFlexFieldPotentialContextsMap.put(cacheKey, map);
         }
 
         LOG.logFinerExiting(methodName);
@@ -144,18 +146,17 @@ public class DescriptiveFlexFieldValueResolver {
         final String methodName = "buildDFFValueMap";
         LOG.logFinerEntering(methodName, pFlexFieldName, pFieldValue, pLanguage, pEntityName, pEntityType, pMCF);
 
-        // Metadata is cached by flexfield code only, not by language; a later call with another
-        // language reuses the first language's prompts.
         this.buildDFFNameMap(pFlexFieldName, pLanguage,pMCF);
         this.mDFFColumnValuesMap = new HashMap<>();
+        String cacheKey = getMetadataCacheKey(pFlexFieldName, pLanguage);
 
-        List<LinkedHashMap<String, Object>> nameAttributeRows = this.mFlexFieldNameAttributeMap.get(pFlexFieldName);
+        List<LinkedHashMap<String, Object>> nameAttributeRows = this.mFlexFieldNameAttributeMap.get(cacheKey);
         if (FlexCommonUtils.isEmpty(nameAttributeRows)) {
             LOG.logFinerExiting(methodName);
             return;
         }
-        List<LinkedHashMap<String, Object>> contextPromptRows = this.mFlexFieldContextPromtMap.get(pFlexFieldName);
-        List<LinkedHashMap<String, Object>> potentialContextRows = this.mFlexFieldPotentialContextsMap.get(pFlexFieldName);
+        List<LinkedHashMap<String, Object>> contextPromptRows = this.mFlexFieldContextPromtMap.get(cacheKey);
+        List<LinkedHashMap<String, Object>> potentialContextRows = this.mFlexFieldPotentialContextsMap.get(cacheKey);
 
         // Splits on CRLF, LF or lone CR, so values from any platform break into the same lines.
         String[] parsedValues = pFieldValue.split("\\r?\\n|\\r");
@@ -243,7 +244,8 @@ public class DescriptiveFlexFieldValueResolver {
         if (hasValueSetLookupColumns(
                 segmentMeta) && !FlexCommonUtils.isEmpty(pDisplayValue)) {
             String valueSetCode = String.valueOf(segmentMeta.get("VALUE_SET_CODE"));
-            Map<String, String> valueSetCodeMap = this.mFlexFieldValueSetCodeMap.get(valueSetCode);
+            String valueSetCacheKey = String.join("|", valueSetCode, pEntityName, pEntityType, pLanguage);
+            Map<String, String> valueSetCodeMap = this.mFlexFieldValueSetCodeMap.get(valueSetCacheKey);
             if (valueSetCodeMap == null) {
                 StringBuilder sb = new StringBuilder();
                 String where = "";
@@ -325,9 +327,7 @@ public class DescriptiveFlexFieldValueResolver {
                         valueSetCodeMap.put(toString(row.get(valueColumnKey)), toString(row.get(idColumnKey)));
                     }
                 }
-                // Cached by value set code alone, although the query may embed the entity name and
-                // language; a later call for another entity reuses the first entity's ids.
-                this.mFlexFieldValueSetCodeMap.put(valueSetCode, valueSetCodeMap);
+                this.mFlexFieldValueSetCodeMap.put(valueSetCacheKey, valueSetCodeMap);
             }
 
             String resolvedValue = valueSetCodeMap.get(pDisplayValue);
@@ -336,6 +336,10 @@ public class DescriptiveFlexFieldValueResolver {
             return resolvedValue != null ? resolvedValue : pDisplayValue;
         }
         return pDisplayValue;
+    }
+
+    private String getMetadataCacheKey(String pFlexFieldName, String pLanguage) {
+        return pFlexFieldName + "|" + pLanguage;
     }
 
     // Doubles single quotes so the value can be embedded in a SQL string literal

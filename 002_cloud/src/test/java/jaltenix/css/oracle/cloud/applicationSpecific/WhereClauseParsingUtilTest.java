@@ -18,6 +18,14 @@ class WhereClauseParsingUtilTest {
    }
 
    @Test
+   void subqueryOfParametersGoesAndALeadingWhereIsCutAfterTrimming() {
+      assertEquals("where 1 = 1 AND b = 1", removeParameterizedStatementsFromWhereClause("and a = (select :p from dual) and b = 1"));
+      assertEquals("where 1 = 1 AND a IN (SELECT id FROM t) AND b = 1", removeParameterizedStatementsFromWhereClause("and a in (select id from t where y = :p) and b = 1"));
+      assertEquals("where a = 1", removeParameterizedStatementsFromWhereClause(" where a = 1 and b = :x"));
+      assertEquals("where a = 1", removeParameterizedStatementsFromWhereClause("\nWHERE a = 1 and b = :x"));
+   }
+
+   @Test
    void nothingLeftGivesATrueClause() {
       assertEquals("where 1 = 1", removeParameterizedStatementsFromWhereClause(""));
       assertEquals("where 1 = 1", removeParameterizedStatementsFromWhereClause("(a = :x or b = ::y)"));

@@ -4,14 +4,24 @@ import jaltenix.css.migration.MigrationExecutionContext;
 import jaltenix.css.migration.MigrationUploadResponseObject;
 import jaltenix.css.oracle.cloud.CSSOracleCloudMigrateOperation;
 import jaltenix.css.oracle.cloud.StandInSupport;
+import jaltenix.css.oracle.cloud.environment.OracleCloudEnvironment;
+import jaltenix.css.oracle.cloud.migration.impl.hcmdatafile.rest.OracleCloudRESTRequest;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,6 +85,37 @@ class MigrationUploadsTest {
       assertTrue(response.getDetailedLogs().contains("[ERROR] Worker.dat Line 5 (Worker): CSS_301 - EffectiveStartDate is required"), response.getDetailedLogs());
       assertTrue(response.getDetailedLogs().contains("Worker.dat line 2 (Worker): loaded MERGE|Worker|CSS|CSS_300|300|2024/06/01||Chess|" + System.lineSeparator())
             && response.getDetailedLogs().contains("Worker.dat: 4 data lines read, 2 imported and loaded, 2 in error"), response.getDetailedLogs());
+   }
+
+   @Test
+   @SuppressWarnings("unchecked")
+   void hcmMessagesKeepTheServersFileAndLineOrder() throws Exception {
+      Map<String, Object>[] workers = IntStream.range(0, 8).mapToObj(i -> Map.of("PERSON_NUMBER", "40" + i, "START_DATE", "",
+            "LAST_NAME", "Doe", "PERSON_DFF", "Hobby: Chess")).toArray(Map[]::new);
+      String logs = run("CLOUD_WORKERS_HCM", workers).getDetailedLogs();
+      List<Integer> lines = Pattern.compile("\\[ERROR] Worker.dat Line (\\d+) ").matcher(logs).results().map(m -> Integer.valueOf(m.group(1))).toList();
+      assertEquals(16, lines.size(), logs);
+      assertEquals(lines.stream().sorted().toList(), lines);
+   }
+
+   @Test
+   void responseLabelledGzipThatIsNotGzipIsReadWhole() throws Exception {
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+         exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+         exchange.sendResponseHeaders(200, 0);
+         exchange.getResponseBody().write("{\"items\":[]}".getBytes(StandardCharsets.UTF_8));
+         exchange.close();
+      });
+      server.start();
+      try {
+         HashMap<String, Serializable> properties = sStandIn.properties(StandInSupport.PASSWORD);
+         properties.put(OracleCloudEnvironment.CSSORACLECLOUD_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+         assertEquals("{\"items\":[]}", new OracleCloudRESTRequest(new OracleCloudEnvironment("gzip", properties)).sendRequest("items", "GET", null).toString());
+      }
+      finally {
+         server.stop(0);
+      }
    }
 
    @Test

@@ -13,6 +13,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 
 class ErpIntegrationsHandler implements HttpHandler {
    private final OracleCloudStandIn mStandIn;
+   private final Set<String> mStatusAsked = ConcurrentHashMap.newKeySet();
 
    ErpIntegrationsHandler(OracleCloudStandIn pStandIn) {
       mStandIn = pStandIn;
@@ -75,7 +78,8 @@ class ErpIntegrationsHandler implements HttpHandler {
       OracleCloudStandIn.EssJob job = requestId.matches("\\d+") ? mStandIn.mJobs.get(Long.parseLong(requestId)) : null;
       JSONObject item = new JSONObject().put("ReqstId", requestId);
       switch (finder[0]) {
-         case "ESSJobStatusRF" -> item.put("RequestStatus", job == null ? null : job.status());
+         // A job answers RUNNING to its first status request, as a real one does while it runs.
+         case "ESSJobStatusRF" -> item.put("RequestStatus", job == null ? null : mStatusAsked.add(requestId) ? "RUNNING" : job.status());
          case "ESSExecutionDetailsRF" -> item.put("RequestStatus", job == null || job.jobs() == null ? null : job.jobs().toString());
          case "ESSJobExecutionDetailsRF" -> {
             if (job != null) {

@@ -2,6 +2,7 @@ package jaltenix.css.oracle.cloud.migration.impl;
 
 import jaltenix.css.oracle.cloud.environment.OracleCloudEnvironment;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,17 +32,21 @@ public abstract class OracleCloudHTTPRequest {
    * invalid, the raw stream is returned instead.
    */
   protected InputStream getResponseStream(InputStream responseStream, String encoding) throws IOException {
-    InputStream decodedStream = responseStream;
+    // Buffered and marked so that the bytes read while checking the gzip header can be given back.
+    InputStream bufferedStream = new BufferedInputStream(responseStream);
+    bufferedStream.mark(16);
+    InputStream decodedStream = bufferedStream;
     try {
       if (encoding != null && encoding.contains("gzip")) {
-        decodedStream = new GZIPInputStream(responseStream);
+        decodedStream = new GZIPInputStream(bufferedStream);
       } else if (encoding != null && encoding.contains("deflate")) {
-        decodedStream = new InflaterInputStream(responseStream);
+        decodedStream = new InflaterInputStream(bufferedStream);
       }
 
       return decodedStream;
     } catch (ZipException e) {
-      return responseStream;
+      bufferedStream.reset();
+      return bufferedStream;
     }
   }
 

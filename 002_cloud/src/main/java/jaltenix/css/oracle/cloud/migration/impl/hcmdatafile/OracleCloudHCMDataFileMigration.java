@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.csv.CSVFormat;
-import org.apache.commons.csv.QuoteMode;
 
 public class OracleCloudHCMDataFileMigration extends AbstractMigrationStepTypeCSV<MigrationHCMDataFile> {
     private static final FlexLogger LOG = FlexLogger.getLogger(OracleCloudHCMDataFileMigration.class.getName());
@@ -79,13 +78,11 @@ public class OracleCloudHCMDataFileMigration extends AbstractMigrationStepTypeCS
     }
 
     protected CSVFormat getCSVFormat() {
-        // Pipe-delimited with no quoting; the backslash escaping done in MigrationHCMDataFile is
-        // what keeps pipes inside values from splitting columns.
+        // Pipe-delimited with no quoting and no escape of its own; the backslash escaping done in
+        // MigrationHCMDataFile is what keeps pipes inside values from splitting columns.
         return CSVFormat.DEFAULT.builder()
                 .setDelimiter("|")
                 .setQuote(null)
-                .setQuoteMode(QuoteMode.NONE)
-                .setEscape('\\')
                 .setRecordSeparator(System.lineSeparator())
                 .build();
     }

@@ -63,13 +63,13 @@ class MigrationFileFormatsTest {
       try (MigrationHCMDataFile file = new MigrationHCMDataFile(dat.toString(), migration.format())) {
          assertThrows(IllegalStateException.class, () -> file.writeDataRow("Worker", Map.of()));
          file.writeMetadataRow("Worker", List.of("METADATA", "Worker", "PersonNumber", "Note"));
-         file.writeDataRow("Worker", Map.of("METADATA", "MERGE", "Worker", "Worker", "PersonNumber", " 300 ", "Note", "Line 1Chr(10)Line 2"));
+         file.writeDataRow("Worker", Map.of("METADATA", "MERGE", "Worker", "Worker", "PersonNumber", " 300 ", "Note", "Smith|Jones Back\\slash Chr(10)Line 2"));
          file.writeMetadataRow("PersonName", List.of("METADATA", "PersonName", "LastName"));
          file.writeMetadataRow("Worker", List.of("METADATA", "Worker", "Ignored"));
          file.writeDataRow("PersonName", Map.of("METADATA", "MERGE", "PersonName", "PersonName", "LastName", "Miller"));
       }
       String nl = System.lineSeparator();
-      assertEquals("METADATA|Worker|PersonNumber|Note" + nl + "MERGE|Worker|300|Line 1\\nLine 2" + nl
+      assertEquals("METADATA|Worker|PersonNumber|Note" + nl + "MERGE|Worker|300|Smith\\|Jones Back\\\\slash \nLine 2" + nl
          + "METADATA|PersonName|LastName" + nl + "MERGE|PersonName|Miller" + nl, Files.readString(dat));
    }
 

@@ -157,6 +157,6 @@ public class OracleCloudFBDIFileUploader extends AbstractOracleCloudRESTFileUplo
     protected Set<String> getInProgressStatusCodes() {
         // Statuses here mean the job is still running; any other value, including an empty one, is
         // treated as finished.
-        return Set.of("WAIT", "PAUSED", "CANCELING", "READY", "PENDING_VALIDATION", "SCHEDULE_ENDED", "RETRYING");
+        return Set.of("WAIT", "PAUSED", "CANCELING", "READY", "PENDING_VALIDATION", "SCHEDULE_ENDED", "RETRYING", "RUNNING");
     }
 }

@@ -5,7 +5,7 @@ import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -57,8 +57,8 @@ public class OracleCloudHCMRequestMessagesFetcher {
 		// Throws if the response has no items array.
 		JSONArray messages = messagesResponse.getJSONArray("items");
 
-		// A HashSet removes duplicate lines, but it loses the server's file and line ordering.
-		Set<String> fileMessages = new HashSet<>();
+		// A LinkedHashSet removes duplicate lines and keeps the server's file and line ordering.
+		Set<String> fileMessages = new LinkedHashSet<>();
 
 		if (FlexCommonUtils.isNotEmpty(messages.toList())) {
 			for (Object pMessage : messages) {
