@@ -51,13 +51,27 @@ public abstract class AbstractCSSCrudAPI<D, R, K, A extends AbstractCSSCrudAPI.C
       return pError instanceof RuntimeException runtimeError ? runtimeError : new FlexRuntimeException(pError);
    }
 
-   /** The data objects among pIds that also meet pCriteria, in key order. */
+   /**
+    * The data objects among pIds that also meet pCriteria, in key order; with object-level security,
+    * only those the current user may read.
+    */
    public List<D> getDataObjectsIN(List<K> pIds, FlexDBQueryCriteria pCriteria) {
-      if (FlexCommonUtils.isEmpty(pIds)) {
+      List<K> ids = isObjectLevelSecuritySupported() && pIds != null ? pIds.stream().filter(this::isReadPermitted).toList() : pIds;
+      if (FlexCommonUtils.isEmpty(ids)) {
          return new ArrayList<>();
       }
-      pCriteria.andKeyIn(pIds);
+      pCriteria.andKeyIn(ids);
       return useTransaction("getDataObjectsIN", t -> getDBAccess(t).getDataObjects(pCriteria));
+   }
+
+   private boolean isReadPermitted(K pId) {
+      try {
+         doPreReadAccessCheck(pId);
+         return true;
+      }
+      catch (FlexSecurityViolationException e) {
+         return false;
+      }
    }
 
    protected boolean isObjectLevelSecuritySupported() {

@@ -167,13 +167,18 @@ class EnvironmentAPITest {
    }
 
    @Test
-   void testConnectionSucceedsForOracleCloudWithItsPasswordFromACredential() throws Exception {
+   void testConnectionSucceedsForOracleCloudWithItsPasswordFromACredentialAndOnlyReadersGetItsStatus() throws Exception {
       OracleCloudStandIn standIn = OracleCloudStandIn.start(0, "apps", "secret", List.of());
       try {
          Long id = create(CLOUD, true, Map.of(), "http://127.0.0.1:" + standIn.getPort());
          sql("INSERT INTO CSS_ENVIRONMENT_PROPERTY (ENVIRONMENT_ID, PROPERTY_CODE, CREDENTIAL_ID) VALUES (?, 'CSSORACLECLOUD', 1)", id);
          CSSEnvironmentTestResponse response = mApi.testConnection(id);
          assertTrue(response.isSuccess(), response.getMessage());
+
+         SECURITY.signIn("guest");
+         assertEquals(List.of(), mApi.getEnvironmentStatusesIN(List.of(id)));
+         SECURITY.signIn("admin");
+         assertEquals(EnvironmentStatusEnum.HEALTHY, mApi.getEnvironmentStatusesIN(List.of(id)).get(0).getStatus());
       }
       finally {
          standIn.stop();
