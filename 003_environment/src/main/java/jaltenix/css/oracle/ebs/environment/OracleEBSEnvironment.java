@@ -117,7 +117,9 @@ public class OracleEBSEnvironment extends CSSEnvironment {
             // A borrower waits at most 30 seconds for a free connection once all 20 are in use.
             pds.setConnectionWaitDuration(Duration.ofSeconds(30));
             pds.setAbandonedConnectionTimeout(0);
-            pds.setConnectionHarvestTriggerCount(10);
+            // Harvesting stays off (Integer.MAX_VALUE): it would reclaim connections still borrowed
+            // by open result set streams.
+            pds.setConnectionHarvestTriggerCount(Integer.MAX_VALUE);
             pds.setConnectionHarvestMaxCount(5);
             pds.setMaxConnectionReuseTime(600);
             // A connection used within the last 30 seconds skips the borrow-time validation.
@@ -134,7 +136,7 @@ public class OracleEBSEnvironment extends CSSEnvironment {
                 pds.registerConnectionInitializationCallback(new ConnectionInitializationCallback() {
                     public void initialize(Connection connection) throws SQLException {
                         try (Statement stmt = connection.createStatement()) {
-                            stmt.execute("ALTER SESSION SET CURRENT_SCHEMA = 'APPS'");
+                            stmt.execute("ALTER SESSION SET CURRENT_SCHEMA = APPS");
                         }
                     }
                 });
@@ -278,9 +280,9 @@ public class OracleEBSEnvironment extends CSSEnvironment {
 
     /**
      * The cache is filled once, from the first call on this instance, and never refreshed. An
-     * unknown code is returned unchanged.
+     * unknown code is returned unchanged. Synchronized so that no caller reads a half-filled cache.
      */
-    public String getLanguageDisplayName(String pLanguage) throws EnvironmentConnectionException, EnvironmentFetchingException {
+    public synchronized String getLanguageDisplayName(String pLanguage) throws EnvironmentConnectionException, EnvironmentFetchingException {
         if (mLanguageDisplayNameCache.isEmpty()) {
             // The mapper returns null on purpose. It only fills the cache, and the returned list
             // is ignored.
