@@ -115,9 +115,9 @@ public class OracleCloudEnvironment extends CSSEnvironment {
 
     /**
      * The cache is filled once, from the first call on this instance. An unknown code is returned
-     * unchanged.
+     * unchanged. Synchronized so that no caller reads a half-filled cache.
      */
-    public String getLanguageDisplayName(String pLanguage) throws EnvironmentConnectionException, EnvironmentFetchingException {
+    public synchronized String getLanguageDisplayName(String pLanguage) throws EnvironmentConnectionException, EnvironmentFetchingException {
         if (mLanguageDisplayNameCache.isEmpty()) {
             fetchDataForSql("select fl.language_code, fl.nls_language from fnd_languages fl where fl.installed_flag in ('B','I')",
                     row -> {

@@ -43,6 +43,7 @@ class FlexFieldSelectSqlTest {
             row("CONTEXT_CODE", "Global Data Elements", "COLUMN_NAME", "ATTRIBUTE1", "IS_VISIBLE", "Y", "PROMPT", "Color"),
             row("CONTEXT_CODE", "Global Data Elements", "COLUMN_NAME", "ATTRIBUTE9", "IS_VISIBLE", "N", "PROMPT", "Hidden"),
             row("CONTEXT_CODE", "Global Data Elements", "COLUMN_NAME", "ATTRIBUTE3", "IS_VISIBLE", "Y", "PROMPT", "Code", "ZERO_FILL_FLAG", "Yes", "MAXIMUM_LENGTH", "5"),
+            row("CONTEXT_CODE", "CA", "COLUMN_NAME", "ATTRIBUTE4", "IS_VISIBLE", "N", "PROMPT", "Hidden"),
             row("CONTEXT_CODE", "US", "COLUMN_NAME", "ATTRIBUTE2", "IS_VISIBLE", "Y", "PROMPT", "Region", "VALIDATION_TYPE", "TABLE",
                "VALUE_COLUMN_NAME", "CODE", "DESCRIPTION_COLUMN_NAME", "MEANING", "ID_COLUMN_NAME", "ID", "FROM_CLAUSE", "regions", "VALUE_SET_CODE", "REGIONS",
                "WHERE_CLAUSE", "WHERE region_type = :p_type AND enabled = 'Y' ORDER BY 1")))),
@@ -52,7 +53,7 @@ class FlexFieldSelectSqlTest {
       assertTrue(sql.startsWith("'Color: ' || t.ATTRIBUTE1 || chr(10) || 'Code *: ' || lpad(t.ATTRIBUTE3, '5', '0') || chr(10) || 'Kind: ' || nvl((SELECT name FROM fnd_df_contexts_tl WHERE application_id = 800"
          + " AND descriptive_flexfield_code = 'PER_X' AND context_code = t.ATTRIBUTE_CATEGORY AND language = 'US'), t.ATTRIBUTE_CATEGORY) || chr(10) || decode(t.ATTRIBUTE_CATEGORY "), sql);
       assertTrue(sql.contains(",'US', 'Region: ' || nvl((SELECT to_char(nvl(MEANING, CODE))FROM regions WHERE (enabled = 'Y') AND to_char(ID) = t.ATTRIBUTE2 AND rownum = 1), t.ATTRIBUTE2)"), sql);
-      assertTrue(sql.endsWith(", '')") && !sql.contains("Hidden"), sql);
+      assertTrue(sql.endsWith(", '')") && !sql.contains("Hidden") && sql.contains(",'CA', '',"), sql);
    }
 
    @Test

@@ -99,9 +99,14 @@ class MigrationUploadsTest {
    }
 
    @Test
-   void responseLabelledGzipThatIsNotGzipIsReadWhole() throws Exception {
+   void responseLabelledGzipThatIsNotGzipIsReadWholeAndNoContentIsEmpty() throws Exception {
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.createContext("/", exchange -> {
+         if (exchange.getRequestMethod().equals("DELETE")) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+         }
          exchange.getResponseHeaders().add("Content-Encoding", "gzip");
          exchange.sendResponseHeaders(200, 0);
          exchange.getResponseBody().write("{\"items\":[]}".getBytes(StandardCharsets.UTF_8));
@@ -111,7 +116,9 @@ class MigrationUploadsTest {
       try {
          HashMap<String, Serializable> properties = sStandIn.properties(StandInSupport.PASSWORD);
          properties.put(OracleCloudEnvironment.CSSORACLECLOUD_URL, "http://127.0.0.1:" + server.getAddress().getPort());
-         assertEquals("{\"items\":[]}", new OracleCloudRESTRequest(new OracleCloudEnvironment("gzip", properties)).sendRequest("items", "GET", null).toString());
+         OracleCloudRESTRequest request = new OracleCloudRESTRequest(new OracleCloudEnvironment("gzip", properties));
+         assertEquals("{\"items\":[]}", request.sendRequest("items", "GET", null).toString());
+         assertTrue(request.sendRequest("items/1", "DELETE", null).isEmpty());
       }
       finally {
          server.stop(0);

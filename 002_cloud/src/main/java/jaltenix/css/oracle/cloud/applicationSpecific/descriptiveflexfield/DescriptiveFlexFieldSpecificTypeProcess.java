@@ -103,13 +103,16 @@ public class DescriptiveFlexFieldSpecificTypeProcess {
 			
 			sb.append(String.format("decode(%s.%s ", mAlias, pFlexFieldInfo.getContextDbColumn())); //$NON-NLS-1$
 			
-			for (Map.Entry<String, List<DescriptiveFlexFieldContextSegment>> context : contextDetails.entrySet())
+			// A context whose segments are all hidden selects an empty value.
+			for (Map.Entry<String, List<DescriptiveFlexFieldContextSegment>> context : contextDetails.entrySet()) {
+				String contextSelect = getSelectSqlForContextSegments(context.getValue());
 				sb.append(
 					String.format(",'%s', %s" //$NON-NLS-1$
 						, CoreUtils.escapeSqlParameter(context.getKey())
-						, getSelectSqlForContextSegments(context.getValue())
+						, FlexCommonUtils.isNotEmpty(contextSelect) ? contextSelect : "''" //$NON-NLS-1$
 					)
 				);
+			}
 			
 			sb.append(", '')"); //$NON-NLS-1$
 		}
@@ -270,7 +273,7 @@ public class DescriptiveFlexFieldSpecificTypeProcess {
 				where = where.replaceAll("(?i)\\$flex\\$", ":CSS_INVALID_BIND_PARAM_FLEX"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (uppercaseWhere.contains("$PROFILES.GL_SET_OF_BKS_ID")) //$NON-NLS-1$
 				where = where.replaceAll("(?i)\\$PROFILES.GL_SET_OF_BKS_ID", ":CSS_INVALID_BIND_PARAM_PROFILES"); //$NON-NLS-1$ //$NON-NLS-2$
-			if (uppercaseWhere.contains(":") || uppercaseWhere.contains("?") || uppercaseWhere.contains("--")) //$NON-NLS-1$ //$NON-NLS-2$
+			if (where.contains(":") || where.contains("?") || where.contains("--")) //$NON-NLS-1$ //$NON-NLS-2$
 				where = WhereClauseParsingUtil.removeParameterizedStatementsFromWhereClause(where);
 			
 			if (where.toLowerCase().trim().startsWith("where"))	//$NON-NLS-1$

@@ -5,6 +5,7 @@ import jaltenix.ff.common.core.exceptions.FlexRuntimeException;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,8 +134,15 @@ public class BiPublisherReportRequestStream {
         final InputStream finalResponseStream = responseStream;
 
         // Parsing starts here, up to the reportBytes element, before onClose is attached. An
-        // exception thrown at this point leaves the connection open.
-        Stream<T> resultStream = streamAndDecodeReport(responseStream, pRowMapper);
+        // exception thrown at this point closes the response and the connection itself.
+        Stream<T> resultStream;
+        try {
+            resultStream = streamAndDecodeReport(responseStream, pRowMapper);
+        } catch (Exception e) {
+            responseStream.close();
+            conn.disconnect();
+            throw e;
+        }
 
         // Closing the response stream first also closes the GZIP wrapper and the raw socket stream
         // under it. The disconnect is skipped if that close throws.
@@ -179,7 +187,10 @@ public class BiPublisherReportRequestStream {
             return null;
         }
 
-        // Decode the body according to the Content-Encoding header
+        // Decode the body according to the Content-Encoding header. The stream is buffered and
+        // marked so that the bytes read while checking the gzip header can be given back.
+        responseStream = new BufferedInputStream(responseStream);
+        responseStream.mark(16);
         InputStream decodedStream = responseStream;
         String encoding = conn.getContentEncoding();
 
@@ -199,6 +210,7 @@ public class BiPublisherReportRequestStream {
             LOG.logSevere(methodName, e, "ResponseStream encoding mismatch - falling back to unencoded stream");
             // For the deflate branch this fallback does not apply. The InflaterInputStream
             // constructor reads nothing, so a bad body fails later, during parsing.
+            responseStream.reset();
             return responseStream;
         }
     }

@@ -66,6 +66,8 @@ public class CSVSOAPRequest extends OracleCloudHTTPRequest {
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             return parseHTTPResponse(response);
         } catch (InterruptedException | IOException pE) {
+            if (pE instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             throw new MigrationAPIException(pE);
         }
     }

@@ -74,9 +74,8 @@ public class OracleCloudRESTRequest extends OracleCloudHTTPRequest {
 				if (ignoreStatusCodes.contains(responseCode)) {
 					response = null;
 				} else {
-					// A 2xx response whose body is not a JSON object makes JSONObject throw
-					// JSONException, which is not wrapped.
-					response = new JSONObject(responseString);
+					// A 2xx response without content, such as a 204, gives an empty object.
+					response = responseString.isBlank() ? new JSONObject() : new JSONObject(responseString);
 				}
 			} else {
 				switch (responseCode) {
@@ -91,7 +90,9 @@ public class OracleCloudRESTRequest extends OracleCloudHTTPRequest {
 				}
 			}
 		} catch(InterruptedException | IOException e) {
-			// An interrupt is wrapped without restoring the thread's interrupt flag.
+			// An interrupt is wrapped, and the thread's interrupt flag is restored for the caller.
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			throw new MigrationAPIException(e);
 		}
 		LOG.logFinestExiting(methodName, response);
@@ -100,11 +101,14 @@ public class OracleCloudRESTRequest extends OracleCloudHTTPRequest {
 
 	private String parseHttpResponse(HttpResponse<InputStream> pResponse) throws IOException {
 		String encoding = pResponse.headers().firstValue("Content-Encoding").orElse("");
-		InputStream is = this.getResponseStream(pResponse.body(), encoding);
-		// A null stream from getResponseStream is read as an empty body.
-		if(is == null) {
-			return "";
+		InputStream body = pResponse.body();
+		// The body and its decoder are closed once read, so the connection is released.
+		try (body; InputStream is = this.getResponseStream(body, encoding)) {
+			// A null stream from getResponseStream is read as an empty body.
+			if(is == null) {
+				return "";
+			}
+			return IOUtils.toString(is, StandardCharsets.UTF_8);
 		}
-		return IOUtils.toString(is, StandardCharsets.UTF_8);
 	}
 }
