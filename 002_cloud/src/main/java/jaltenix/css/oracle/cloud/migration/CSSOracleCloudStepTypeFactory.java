@@ -26,37 +26,37 @@ public class CSSOracleCloudStepTypeFactory
     public MigrationStepType get(MigrationObject pMigration, CSSEnvironment pEnvironment,
                                  MigrationGroovyBinding pGroovyBinding, MigrationExecutionContext pExecutionContext,
                                  List<IMigrationStepInstrumentation> pInstrumentation) {
-        MigrationStepType fst;
+        MigrationStepType stepType;
         // Matching is exact and case-sensitive on the type string; a code that differs only in
         // case falls through to the parent.
         switch (pMigration.getMigrationType()) {
             case "CSV_FILE":
-                fst = new OracleCloudCSVMigration(pEnvironment, pGroovyBinding, pMigration,
+                stepType = new OracleCloudCSVMigration(pEnvironment, pGroovyBinding, pMigration,
                         pExecutionContext, pInstrumentation);
                 break;
             case "DATA_FILE":
-                fst = new OracleCloudDataFileMigration(pEnvironment, pGroovyBinding, pMigration,
+                stepType = new OracleCloudDataFileMigration(pEnvironment, pGroovyBinding, pMigration,
                         pExecutionContext, pInstrumentation);
                 break;
             case "FBDI":
-                fst = new OracleCloudFBDIMigration(pEnvironment, pGroovyBinding, pMigration, pExecutionContext, pInstrumentation);
+                stepType = new OracleCloudFBDIMigration(pEnvironment, pGroovyBinding, pMigration, pExecutionContext, pInstrumentation);
                 break;
             case "HCM_DATA_FILE":
-                fst = new OracleCloudHCMDataFileMigration(pEnvironment, pGroovyBinding, pMigration,
+                stepType = new OracleCloudHCMDataFileMigration(pEnvironment, pGroovyBinding, pMigration,
                         pExecutionContext, pInstrumentation);
                 break;
             case "BROWSER":
-                fst = new OracleCloudBrowserMigration(pEnvironment, pGroovyBinding, pMigration,
+                stepType = new OracleCloudBrowserMigration(pEnvironment, pGroovyBinding, pMigration,
                         pExecutionContext, pInstrumentation);
                 break;
             // Unrecognised types reach the parent unchanged, so what happens for them is decided
             // there.
             default:
                 // Call the parent
-                fst = super.get(pMigration, pEnvironment, pGroovyBinding, pExecutionContext,
+                stepType = super.get(pMigration, pEnvironment, pGroovyBinding, pExecutionContext,
                         pInstrumentation);
                 break;
         }
-        return fst;
+        return stepType;
     }
 }

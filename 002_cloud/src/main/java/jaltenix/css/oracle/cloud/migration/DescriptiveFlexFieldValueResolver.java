@@ -26,7 +26,7 @@ public class DescriptiveFlexFieldValueResolver {
      * Keyed by flexfield code and language; holds the prompt rows for the 'Context Data Element'
      * segment, used to tell the context line apart from ordinary segments.
      */
-    protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldContextPromtMap = new HashMap<>();
+    protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldContextPromptMap = new HashMap<>();
     protected Map<String, List<LinkedHashMap<String, Object>>> mFlexFieldPotentialContextsMap = new HashMap<>();
     /**
      * Keyed by value set code with the entity and language its query embeds, not flexfield code, so
@@ -67,7 +67,7 @@ public class DescriptiveFlexFieldValueResolver {
         LOG.logFinerEntering(methodName, pFlexFieldName, pLanguage, pMCF);
         String cacheKey = getMetadataCacheKey(pFlexFieldName, pLanguage);
 
-        if (FlexCommonUtils.isEmpty(this.mFlexFieldContextPromtMap.get(cacheKey))) {
+        if (FlexCommonUtils.isEmpty(this.mFlexFieldContextPromptMap.get(cacheKey))) {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT").append("\n").append("    fdf.descriptive_flexfield_code,").append("\n")
                     .append("    fdst.prompt context_prompt").append("\n").append("FROM").append("\n")
@@ -79,8 +79,8 @@ public class DescriptiveFlexFieldValueResolver {
                     .append("    AND fdst.language (+) = ?");
             // Outer joins keep the flexfield row even when no context prompt exists in this
             // language, so the list holds at least one row whenever the flexfield code exists.
-            List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldContextPromtMap.put(cacheKey, map);
+            List<LinkedHashMap<String, Object>> rows = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
+            this.mFlexFieldContextPromptMap.put(cacheKey, rows);
         }
 
         if (FlexCommonUtils.isEmpty(this.mFlexFieldNameAttributeMap.get(cacheKey))) {
@@ -114,8 +114,8 @@ public class DescriptiveFlexFieldValueResolver {
 
             // Ordered by segment sequence, so when two segments share a prompt the first in
             // sequence wins the lookup below.
-            List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldNameAttributeMap.put(cacheKey, map);
+            List<LinkedHashMap<String, Object>> rows = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
+            this.mFlexFieldNameAttributeMap.put(cacheKey, rows);
         }
 
         if (FlexCommonUtils.isEmpty(this.mFlexFieldPotentialContextsMap.get(cacheKey))) {
@@ -130,8 +130,8 @@ public class DescriptiveFlexFieldValueResolver {
                     .append("AND    fdct.descriptive_flexfield_code = fdc.descriptive_flexfield_code").append("\n")
                     .append("AND    fdct.context_code = fdc.context_code").append("\n")
                     .append("AND    fdct.language = ?");
-            List<LinkedHashMap<String, Object>> map = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
-            this.mFlexFieldPotentialContextsMap.put(cacheKey, map);
+            List<LinkedHashMap<String, Object>> rows = pMCF.cmExecuteSQL(sb.toString(), pFlexFieldName, pLanguage);
+            this.mFlexFieldPotentialContextsMap.put(cacheKey, rows);
         }
 
         LOG.logFinerExiting(methodName);
@@ -155,7 +155,7 @@ public class DescriptiveFlexFieldValueResolver {
             LOG.logFinerExiting(methodName);
             return;
         }
-        List<LinkedHashMap<String, Object>> contextPromptRows = this.mFlexFieldContextPromtMap.get(cacheKey);
+        List<LinkedHashMap<String, Object>> contextPromptRows = this.mFlexFieldContextPromptMap.get(cacheKey);
         List<LinkedHashMap<String, Object>> potentialContextRows = this.mFlexFieldPotentialContextsMap.get(cacheKey);
 
         // Splits on CRLF, LF or lone CR, so values from any platform break into the same lines.

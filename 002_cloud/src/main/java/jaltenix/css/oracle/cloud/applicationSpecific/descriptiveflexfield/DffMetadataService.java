@@ -67,10 +67,10 @@ public class DffMetadataService {
 
         // 1. Fetch Config (Prompts/Counts)
         try {
-            String sql = getMigrationDFFDetails(pFlexfieldName);
+            String sql = getMigrationDFFDetailsSql(pFlexfieldName);
             LOG.logFine(method, "Retrieving descriptive flexfield details for [{0}]", pFlexfieldName);
 
-            List<Map<String, Object>> basicRows = mEnv.fetchDataForSql(sql, row1 -> row1);
+            List<Map<String, Object>> basicRows = mEnv.fetchDataForSql(sql, row -> row);
 
             // Only the first row is used. If the flexfield has no 'Context Data Element' prompt
             // row in US, the prompt stays unset and both counts keep their defaults.
@@ -87,10 +87,10 @@ public class DffMetadataService {
             }
 
             // 2. Fetch Segments (Mapping)
-            String segmentSql = buildCloudDffSegmentMap(pFlexfieldName);
+            String segmentSql = getCloudDffSegmentMapSql(pFlexfieldName);
             LOG.logFine(method, "Generate Oracle Cloud DFF segment map for [{0}]", pFlexfieldName);
 
-            List<Map<String, Object>> segmentRows = mEnv.fetchDataForSql(segmentSql, row1 -> row1);
+            List<Map<String, Object>> segmentRows = mEnv.fetchDataForSql(segmentSql, row -> row);
 
             // Segments without a prompt are skipped because the prompt is the map key. If two
             // segments share a prompt, the later row replaces the earlier one.
@@ -119,7 +119,7 @@ public class DffMetadataService {
     /**
      * Returns an SQL statement to retrieve basic information about an Oracle Cloud Descriptive Flexfield.
      */
-    private String getMigrationDFFDetails(String pFlexfieldName) {
+    private String getMigrationDFFDetailsSql(String pFlexfieldName) {
         // All three placeholders take the same escaped name. The counts treat 'Global Data
         // Elements' as global, and every other context except the context element itself as
         // context-specific.
@@ -144,7 +144,7 @@ public class DffMetadataService {
     /**
      * Returns an SQL statement to retrieve the detailed information for every segment in an Oracle Cloud Descriptive Flexfield.
      */
-    private String buildCloudDffSegmentMap(String pFlexfieldName) {
+    private String getCloudDffSegmentMapSql(String pFlexfieldName) {
         String flexfieldName = CoreUtils.escapeSqlParameter(pFlexfieldName);
         return """
                 SELECT fdst.prompt,

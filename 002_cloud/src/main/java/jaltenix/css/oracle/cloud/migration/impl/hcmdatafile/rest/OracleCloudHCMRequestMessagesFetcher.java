@@ -61,8 +61,8 @@ public class OracleCloudHCMRequestMessagesFetcher {
 		Set<String> fileMessages = new LinkedHashSet<>();
 
 		if (FlexCommonUtils.isNotEmpty(messages.toList())) {
-			for (Object pMessage : messages) {
-				JSONObject message = (JSONObject) pMessage;
+			for (Object item : messages) {
+				JSONObject message = (JSONObject) item;
 				String fileName = message.optString("DatFileName");
 				String businessObject = message.optString("BusinessObjectDiscriminator");
 				String messageType = message.optString("MessageTypeCode");
