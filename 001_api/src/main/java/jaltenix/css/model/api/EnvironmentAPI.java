@@ -276,7 +276,6 @@ public class EnvironmentAPI
    * Returning the environment data object with its permissions.
    */
   public EnvironmentWithPermissions getEnvironmentWithPermissions(Long pEnvironmentId) {
-    String methodName = "getEnvironmentWithPermissions";
     LOG.logInfoEntering("getEnvironmentWithPermissions", pEnvironmentId);
     CSSAccessChecker.checkReadAccess(CSSSecurityConstants.SECURITY_OBJECT_TYPE_ENVIRONMENT, pEnvironmentId);
     EnvironmentWithPermissions response =
@@ -289,7 +288,6 @@ public class EnvironmentAPI
    * Create an environment and setting the permissions along with it.
    */
   public EnvironmentWithPermissions createEnvironmentWithPermissions(EnvironmentWithPermissions pPojo) {
-    String methodName = "createEnvironmentWithPermissions";
     LOG.logInfoEntering("createEnvironmentWithPermissions", pPojo);
     doPreCreateAccessCheck();
     EnvironmentWithPermissions response = useTransaction("createEnvironmentWithPermissions", t -> {
@@ -307,7 +305,6 @@ public class EnvironmentAPI
    * Update an environment and update the permissions along with it.
    */
   public EnvironmentWithPermissions updateEnvironmentWithPermissions(EnvironmentWithPermissions pPojo) {
-    String methodName = "updateEnvironmentWithPermissions";
     LOG.logInfoEntering("updateEnvironmentWithPermissions", pPojo);
     // A null pPojo skips the access check and is passed straight to the update.
     if (pPojo != null) {
@@ -364,7 +361,6 @@ public class EnvironmentAPI
                    CSSAccessChecker.CREATEUPDATE_ACTION_TYPE.getCode(), pEnvironmentId);
   }
   public List<EnvironmentCredentialUsageQueryResultRow> getCredentialUsageForEnvironment(Long pEnvironmentId) {
-    String methodName = "getCredentialUsageForEnvironment";
     LOG.logInfoEntering("getCredentialUsageForEnvironment", pEnvironmentId);
     // Read access on the environment is required before its credential usage is listed.
     CSSAccessChecker.checkReadAccess(CSSSecurityConstants.SECURITY_OBJECT_TYPE_ENVIRONMENT, pEnvironmentId);

@@ -327,11 +327,9 @@ public class OracleEBSEnvironment extends CSSEnvironment {
     }
 
     protected String getCountSQLString(ModuleStepFetchContext pFetchContext) {
-        String methodName = "getCountSQLString";
         ModuleStepCountSQLBuilder sqlBuilder = (ModuleStepCountSQLBuilder) new ModuleStepCountSQLBuilder(new OracleSQLAdapter(), pFetchContext, this)
                 .withReplacementTokens(pFetchContext.getReplacementTokens());
-        String sqlString = sqlBuilder.getSQLString();
-        return sqlString;
+        return sqlBuilder.getSQLString();
     }
 
     /**

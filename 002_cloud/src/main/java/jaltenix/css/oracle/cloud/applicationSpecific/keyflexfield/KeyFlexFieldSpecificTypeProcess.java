@@ -46,9 +46,8 @@ public class KeyFlexFieldSpecificTypeProcess {
     public String getSelectSql() {
         String methodName = "getSelectSql";
         LOG.logFinestEntering(methodName);
-        String selectSql = "";
         Map<String, List<KeyFlexFieldStructureSegment>> structureSegmentsMap = getStructureSegmentsMap();
-        selectSql = getDecodeStatement(structureSegmentsMap);
+        String selectSql = getDecodeStatement(structureSegmentsMap);
         CoreUtils.logFullMessageInChunks(methodName, String.format("[%s] KFF Select Sql: %s", mFlexFieldCode, selectSql), LOG::logFine);
         LOG.logFinestExiting(methodName, selectSql);
         return selectSql;

@@ -101,14 +101,11 @@ public class FusionSQLEncoder {
 
 
     private static String getConvertedSqlString(String actualStringToConvert) {
-        String methodName = "getConvertedSqlString";
         StringBuilder convertedString = new StringBuilder();
         for (char c : actualStringToConvert.toCharArray()) {
             // Example: "SELECT" becomes "RDKDBS", and "," (code point 44) becomes "+" (code point
             // 43).
-            int requiredAsciiCharacter = c - 1;
-            char convertedCharacter = (char) requiredAsciiCharacter;
-            convertedString.append(convertedCharacter);
+            convertedString.append((char) (c - 1));
         }
         return convertedString.toString();
     }
@@ -118,7 +115,6 @@ public class FusionSQLEncoder {
      * one. A null input throws.
      */
     public static String decodeStringForBi(String pEncodedSql) {
-        String methodName = "decodeStringForBi";
         String decodedString = pEncodedSql;
         int prefixOffset = SQL_ENCODING_PREFIX.length();
         int suffixOffset = SQL_ENCODING_SUFFIX.length();
@@ -139,9 +135,7 @@ public class FusionSQLEncoder {
             String stringToDecode = decodedString.substring(startPrefixIndex + prefixOffset, startSuffixIndex);
             StringBuilder plainTextString = new StringBuilder();
             for (char c : stringToDecode.toCharArray()) {
-                int correctAsciiChar = c + 1;
-                char convertedChar = (char) correctAsciiChar;
-                plainTextString.append(convertedChar);
+                plainTextString.append((char) (c + 1));
             }
 
             if (startPrefixIndex == 0) {

@@ -19,7 +19,7 @@ public class OracleCloudDataFileMigration extends MigrationStepType {
 
   public OracleCloudDataFileMigration(CSSEnvironment pEnvironment, MigrationGroovyBinding pGroovyBinding, MigrationObject pMigrationObject, MigrationExecutionContext pExecutionContext, List<IMigrationStepInstrumentation> pInstrumentation) {
     super(pEnvironment, pGroovyBinding, pMigrationObject, pExecutionContext, pInstrumentation);
-  };
+  }
 
   @Override
   protected ActionDetailResponse processActionDetail(ActionDetailContext pCtx, String pActionDetailValue) {

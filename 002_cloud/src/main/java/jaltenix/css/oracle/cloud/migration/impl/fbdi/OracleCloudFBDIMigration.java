@@ -1,7 +1,6 @@
 package jaltenix.css.oracle.cloud.migration.impl.fbdi;
 
 import jaltenix.css.core.environment.CSSEnvironment;
-import jaltenix.css.core.metadata.migration.LevelAction;
 import jaltenix.css.core.metadata.migration.MigrationLevel;
 import jaltenix.css.core.metadata.migration.MigrationObject;
 import jaltenix.css.migration.MigrationExecutionContext;
@@ -54,7 +53,7 @@ public class OracleCloudFBDIMigration extends AbstractMigrationStepTypeCSV<Migra
     @Override
     protected void writeHeaderForLevel(MigrationFBDIFile file, List<String> headers, MigrationLevel pLevel) {
         // Header columns are the distinct sequence numbers of the first level action's output details
-        List<String> sequenceNumbers = ((LevelAction) pLevel.getLevelActions().get(0)).getActionDetails().stream()
+        List<String> sequenceNumbers = pLevel.getLevelActions().get(0).getActionDetails().stream()
                 .filter(ad -> !Boolean.TRUE.equals(ad.getNoOutputFlag()))
                 .map(ad -> ad.getSequenceNo().toString())
                 .distinct()

@@ -59,8 +59,6 @@ public class OracleCloudCSVUploader {
                 IMPORT_CHECK_INTERVAL_SECONDS,
                 IMPORT_CHECK_MAX_SECONDS
         );
-        MigrationUploadResponseObject status = new MigrationUploadResponseObject();
-        status.setUploadDetailsName("CSV Import Details");
         // On timeout the server job may still be running; nothing cancels it.
         if (!Boolean.TRUE.equals(completed)) {
             throw new MigrationAPIException("Timeout occurred waiting for csv import to complete. It may still complete successfully but we got tired of waiting.");
@@ -69,7 +67,7 @@ public class OracleCloudCSVUploader {
         //csv Import completed, get status.
         LOG.logInfo(methodName, "Import completed for process id: {0}", processId);
         // Only the first attachment is used as the log; later parts are dropped.
-        status = useSOAPRequest(
+        MigrationUploadResponseObject status = useSOAPRequest(
                 req -> req.run(getStatusCheckBody(processId), "getTaskCSVImportResult"),
                 res -> new MigrationUploadResponseObject(
                         "CSV Import Details",

@@ -43,7 +43,7 @@ public class OracleCloudFBDIFileUploader extends AbstractOracleCloudRESTFileUplo
     }
 
     private final MigrationObject mMigrationObject;
-    private final java.nio.file.Path mOutputDirectory;
+    private final Path mOutputDirectory;
 
     public OracleCloudFBDIFileUploader(OracleCloudEnvironment pEnvironment, Path pOutputDirectory, MigrationObject pMigrationObject) {
         super(pEnvironment);

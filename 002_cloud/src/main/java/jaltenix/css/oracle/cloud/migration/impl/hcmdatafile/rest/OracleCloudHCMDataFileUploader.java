@@ -75,7 +75,7 @@ public class OracleCloudHCMDataFileUploader extends AbstractOracleCloudRESTFileU
 		LOG.logInfo(methodName, "Uploading {0}...", fileName);
 		// A response without a result object yields null rather than throwing, because an empty
 		// JSONObject stands in for the missing result.
-		return this.fetchAttributeValueForPOSTRequest("hcmRestApi/resources/11.13.18.05/dataLoadDataSets/action/uploadFile", inputBody, "application/vnd.oracle.adf.action+json", "ContentId",
+		return this.fetchAttributeValueForPOSTRequest("hcmRestApi/resources/11.13.18.05/dataLoadDataSets/action/uploadFile", inputBody, OracleCloudRESTRequest.ORACLE_APPLICATION_JSON_CONTENT_TYPE, "ContentId",
 														response -> response.optJSONObject("result", new JSONObject()).optString("ContentId", null));
 	}
 
@@ -90,7 +90,7 @@ public class OracleCloudHCMDataFileUploader extends AbstractOracleCloudRESTFileU
 		 }
 		"""	, contentId);
 		LOG.logInfo("loadAndImportContent", "Creating file data set for content {0} ", contentId);
-		return this.fetchAttributeValueForPOSTRequest("hcmRestApi/resources/11.13.18.05/dataLoadDataSets/action/createFileDataSet", inputBody, "application/vnd.oracle.adf.action+json", "RequestId",
+		return this.fetchAttributeValueForPOSTRequest("hcmRestApi/resources/11.13.18.05/dataLoadDataSets/action/createFileDataSet", inputBody, OracleCloudRESTRequest.ORACLE_APPLICATION_JSON_CONTENT_TYPE, "RequestId",
 														response -> response.optJSONObject("result", new JSONObject()).optString("RequestId", null));
 	}
 
