@@ -62,17 +62,17 @@ public class OracleCloudBrowserMigration extends MigrationStepTypeBrowser {
                                                            String pBrowserFunction) {
       switch (pBrowserFunction) {
          case "DO_CLOUD_NAV_TO_NAVIGATOR" -> {
-            // 1. Navigate to navigator
+            // Navigate to navigator
             mNavigator.navigateToNavigator();
             return true;
          }
          case "DO_CLOUD_NAV_TO_SETUP" -> {
-            // 1. Navigate to setup via navigator
+            // Navigate to setup via navigator
             mNavigator.navigateToSetupViaNavigator();
             return true;
          }
          case "DO_CLOUD_NAV_TO_SETUP_SEARCH" -> {
-            // 1. Navigate to SetupSearch
+            // Navigate to SetupSearch
             mNavigator.navigateToSetupSearch();
             return true;
          }
@@ -80,13 +80,13 @@ public class OracleCloudBrowserMigration extends MigrationStepTypeBrowser {
             // The browser element is a Groovy expression and is cast to String, so the script must
             // yield a String or this throws ClassCastException.
             String resolvedElement = (String) runGroovy(pCtx.actionDetail().getBrowserElement());
-            // 1. Set the scope
+            // Set the scope
             mNavigator.doCloudScope(resolvedElement);
             return true;
          }
          case "DO_CLOUD_ADDRESS" -> {
             String address = resolveActionValue(pCtx);
-            // 1. Set the ADDR
+            // Set the ADDR
             mNavigator.doCloudAddress(address);
             return true;
          }
@@ -96,7 +96,7 @@ public class OracleCloudBrowserMigration extends MigrationStepTypeBrowser {
             String browserElement = (String) runGroovy(pCtx.actionDetail().getBrowserElement());
             String dffValue = resolveActionValue(pCtx);
             String flexfieldName = pCtx.actionDetail().getFlexfieldName();
-            // 1. Set the DFF, passing flexfieldName
+            // Set the DFF, passing flexfieldName
             mNavigator.doCloudDff(browserElement, flexfieldName, dffValue);
             return true;
          }
@@ -108,7 +108,7 @@ public class OracleCloudBrowserMigration extends MigrationStepTypeBrowser {
     * Guarded because cleanup may run when beforeMetadataProcessing never created the driver.
     */
    @Override protected void cleanup() {
-      // 1. Close the Playwright driver
+      // Close the Playwright driver
       if (mDriver != null) {
          mDriver.close();
       }
